@@ -94,7 +94,7 @@ public class RCHereBatchGeocoding {
 
         // The start and status responses are XML, hence the SimpleXml converter.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://batch.geocoder.api.here.com")
+                .baseUrl(RCHereEndpoint.baseUrl("https://batch.geocoder.api.here.com"))
                 .client(httpClient.build())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();
@@ -313,7 +313,7 @@ public class RCHereBatchGeocoding {
             place.formattedAddress = rec.streetAddress;
             place.postalCode = rec.postalCode;
             place.displayName = rec.name;
-            place.phoneNumber = rec.postalCode;
+            place.phoneNumber = rec.phoneNumber;
             place.notes = rec.notes;
             // Result keys are the recId strings written in geocode. Blank records were submitted
             // too, so idx still lines up with those keys.
@@ -424,9 +424,9 @@ public class RCHereBatchGeocoding {
             while ((ze = zin.getNextEntry()) != null) {
                 File file = new File(directory, ze.getName());
                 // The canonical path resolves ".." segments and links. Entries that resolve
-                // outside the fixed cache prefix are logged and skipped.
+                // outside the cache folder are logged and skipped.
                 String dirPath = file.getCanonicalPath();
-                if (!dirPath.startsWith("/data/data/com.prironex.placemaker/cache/PlaceMakerCache/")) {
+                if (!dirPath.startsWith(directory.getCanonicalPath() + File.separator)) {
                     Log.d("Security Error","Filename: " + dirPath);
                     continue;
                 }

@@ -35,7 +35,7 @@ public class RCHereReverseGeocoding {
     public void reverseGeocode(LatLng coord) {
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://revgeocode.search.hereapi.com/")
+                .baseUrl(RCHereEndpoint.baseUrl("https://revgeocode.search.hereapi.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

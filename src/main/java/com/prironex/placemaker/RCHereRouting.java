@@ -115,7 +115,7 @@ public class RCHereRouting {
 
         String baseUrl = "https://route.api.here.com";
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(RCHereEndpoint.baseUrl(baseUrl))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -321,7 +321,7 @@ public class RCHereRouting {
 
         String baseUrl = "https://router.hereapi.com";
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(RCHereEndpoint.baseUrl(baseUrl))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -553,7 +553,7 @@ public class RCHereRouting {
 
         String baseUrl = "https://wse.api.here.com";
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(RCHereEndpoint.baseUrl(baseUrl))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -129,6 +129,7 @@ public class RCPurchaseFragment extends Fragment {
                     over150Package = offerings.getCurrent().get("over150monthly");
 
                 }
+                updateButtons();
 
             }
 

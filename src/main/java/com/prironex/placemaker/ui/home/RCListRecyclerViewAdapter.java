@@ -57,10 +57,12 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
     public RCListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Both view types inflate the same row layout; rows differ only in what onBindViewHolder
         // sets.
+        View view;
+        RCListRecyclerViewAdapter.ViewHolder viewHolder;
         switch (viewType) {
             case 0: // normal row
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);
-                RCListRecyclerViewAdapter.ViewHolder viewHolder = new RCListRecyclerViewAdapter.ViewHolder(view);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);
+                viewHolder = new RCListRecyclerViewAdapter.ViewHolder(view);
                 return viewHolder;
             case 1:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' BitmapDescriptor (play-services-maps): the image of a marker icon.
+// Holds the Bitmap; no rendering.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

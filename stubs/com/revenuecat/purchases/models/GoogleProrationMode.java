@@ -1,0 +1,10 @@
+/* Stand-in for RevenueCat's GoogleProrationMode (how Google Play switches subscriptions). */
+package com.revenuecat.purchases.models;
+
+public enum GoogleProrationMode {
+    IMMEDIATE_WITHOUT_PRORATION,
+    IMMEDIATE_WITH_TIME_PRORATION,
+    IMMEDIATE_AND_CHARGE_FULL_PRICE,
+    IMMEDIATE_AND_CHARGE_PRORATED_PRICE,
+    DEFERRED
+}
