@@ -22,6 +22,12 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.net.FetchPlaceRequest;
+import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.opencsv.CSVReader;
@@ -47,6 +53,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -270,8 +277,31 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         addPlace(place);
     }
 
+    /**
+     * A place tapped on the map is looked up by its Google place id and added as a stop.
+     */
     public void addPGooglePoiFromMap(String placeId) {
         Log.d(TAG, "addPGooglePoiFromMap " + placeId);
+        Places.initialize(getApplicationContext(), "YOUR_GOOGLE_API_KEY");
+        FetchPlaceRequest request = FetchPlaceRequest.newInstance(placeId,
+                Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS));
+        Places.createClient(this).fetchPlace(request).addOnSuccessListener(new OnSuccessListener<FetchPlaceResponse>() {
+            @Override
+            public void onSuccess(FetchPlaceResponse response) {
+                Place googlePlace = response.getPlace();
+                RCPlace place = new RCPlace();
+                place.displayName = googlePlace.getName();
+                place.formattedAddress = googlePlace.getAddress();
+                place.latitude = googlePlace.getLatLng().latitude;
+                place.longitude = googlePlace.getLatLng().longitude;
+                addPlace(place);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                displayAlert("Place Lookup Error", e.getLocalizedMessage());
+            }
+        });
     }
 
     public void deleteItem(int position) {
@@ -440,6 +470,15 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         if (position != null) {
             homeFragment.scrollToPosition(position);
         }
+    }
+
+    /**
+     * The map asks for the location permission through the activity, so the answer is handed on.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mapFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void displayMapTextViewText(String text) {

@@ -1,5 +1,7 @@
 package com.prironex.placemaker;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -37,6 +39,8 @@ public class RCHereReverseGeocoding {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RCHereEndpoint.baseUrl("https://revgeocode.search.hereapi.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Retrofit answers on the main thread by itself only on Android's own VM.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         HereRESTAPIReverseGeocodeClient service = retrofit.create(HereRESTAPIReverseGeocodeClient.class);

@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps): keeps markers, polylines, camera,
 // padding, map type, style, my-location flag, UI settings and listeners in memory; no rendering.
 // Camera updates apply at once; the camera-idle and map-loaded listeners are posted to the main
-// looper. getMarkers/getPolylines and the perform* methods are stand-in additions.
+// looper. getMarkers/getPolylines, the perform* methods and findShownPointOfInterest are stand-in
+// additions.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -18,7 +19,9 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class GoogleMap {
     private static final String TAG = "GoogleMap";
@@ -30,6 +33,9 @@ public final class GoogleMap {
 
     static final float MIN_ZOOM = 2.0f;
     static final float MAX_ZOOM = 21.0f;
+
+    // The base map's places that have been shown (tapped), by place id, for the Places stand-in.
+    private static final Map<String, PointOfInterest> shownPointsOfInterest = new HashMap<String, PointOfInterest>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<Marker>();
@@ -144,6 +150,14 @@ public final class GoogleMap {
         });
     }
 
+    /** Drops the listeners when the map's view is destroyed. */
+    void removeListeners() {
+        markerClickListener = null;
+        mapLongClickListener = null;
+        poiClickListener = null;
+        cameraIdleListener = null;
+    }
+
     /** Posts one camera-idle call for the camera changes made until the main looper runs on. */
     void cameraChanged() {
         if (idlePending) return;
@@ -184,9 +198,15 @@ public final class GoogleMap {
         if (mapLongClickListener != null) mapLongClickListener.onMapLongClick(point);
     }
 
-    /** Stand-in input for a tap on a place of the real base map. */
+    /** Stand-in input for a tap on a place of the real base map, which the map has thus shown. */
     public void performPoiClick(PointOfInterest poi) {
+        shownPointsOfInterest.put(poi.placeId, poi);
         if (poiClickListener != null) poiClickListener.onPoiClick(poi);
+    }
+
+    /** Stand-in addition: a place of the base map shown so far, by place id; null if none. */
+    public static PointOfInterest findShownPointOfInterest(String placeId) {
+        return shownPointsOfInterest.get(placeId);
     }
 
     public interface OnMarkerClickListener {

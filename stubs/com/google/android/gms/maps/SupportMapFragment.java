@@ -39,6 +39,13 @@ public class SupportMapFragment extends Fragment {
         return mapView;
     }
 
+    /** Like the real map view, the map tells its listeners nothing more once its view is gone. */
+    @Override
+    public void onDestroyView() {
+        map.removeListeners();
+        super.onDestroyView();
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() == null) {
             pendingCallbacks.add(callback);
