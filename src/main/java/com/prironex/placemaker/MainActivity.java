@@ -772,6 +772,9 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
             purchaseFragment.setUpto25Entitlement(customerInfo.getEntitlements().get("upto25"));
             purchaseFragment.setUpto150Entitlement(customerInfo.getEntitlements().get("upto150"));
             purchaseFragment.setOver150Entitlement(customerInfo.getEntitlements().get("over150"));
+            // The screen reads them when its view is made: make it again.
+            getSupportFragmentManager().beginTransaction().detach(purchaseFragment).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(purchaseFragment).commitNow();
         }
     }
 

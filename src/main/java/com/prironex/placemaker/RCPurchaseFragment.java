@@ -46,8 +46,8 @@ public class RCPurchaseFragment extends Fragment {
 
 
     /**
-     * The entitlement setters only take effect when updateButtons runs. Here that happens once,
-     * from onCreateView, so they must be set before the view is created.
+     * The entitlement setters only take effect when updateButtons runs, that is when the view is
+     * created and when the offerings arrive.
      */
     public void setUpto25Entitlement(EntitlementInfo upto25Entitlement) {
 
