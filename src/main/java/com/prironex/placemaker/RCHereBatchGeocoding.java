@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.opencsv.CSVReader;
 
 import java.io.BufferedInputStream;
@@ -97,6 +99,8 @@ public class RCHereBatchGeocoding {
                 .baseUrl(RCHereEndpoint.baseUrl("https://batch.geocoder.api.here.com"))
                 .client(httpClient.build())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit delivers them on Android, on every host.
+                .callbackExecutor(ContextCompat.getMainExecutor(ContextHolder.getInstance().getApplicationContext()))
                 .build();
 
         HereBatchGeocodingStart2 service = retrofit.create(HereBatchGeocodingStart2.class);
