@@ -153,7 +153,15 @@ public class HereReplacementServer {
         return gazetteer.stream()
                 .filter(e -> (e.name + "\n" + e.label + "\n" + e.postalCode).toLowerCase(Locale.ROOT).contains(t))
                 .sorted(Comparator.comparingDouble(e -> p == null ? 0 : distance(p, e)))
-                .limit(10).map(HereReplacementServer::item).collect(Collectors.toList());
+                .limit(10).map(HereReplacementServer::place).collect(Collectors.toList());
+    }
+
+    // An autosuggest result is the named place, as HERE suggests places by name.
+    private static Map<String, Object> place(Entry e) {
+        Map<String, Object> item = item(e);
+        item.put("title", e.name);
+        item.put("resultType", "place");
+        return item;
     }
 
     // Entries matching the text, best first: a match holds the entry's postal code, or all of the

@@ -36,6 +36,7 @@ public class RCHereReverseGeocoding {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RCHereEndpoint.baseUrl("https://revgeocode.search.hereapi.com/"))
+                .callbackExecutor(RCHereEndpoint.mainThread())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

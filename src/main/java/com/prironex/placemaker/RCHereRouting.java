@@ -554,6 +554,7 @@ public class RCHereRouting {
         String baseUrl = "https://wse.api.here.com";
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RCHereEndpoint.baseUrl(baseUrl))
+                .callbackExecutor(RCHereEndpoint.mainThread())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
