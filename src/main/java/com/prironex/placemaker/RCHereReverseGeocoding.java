@@ -38,6 +38,7 @@ public class RCHereReverseGeocoding {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RCHereEndpoint.baseUrl("https://revgeocode.search.hereapi.com/"))
+                .callbackExecutor(RCHereEndpoint.mainThread())
                 .addConverterFactory(GsonConverterFactory.create())
                 // Retrofit answers on the main thread by itself only on Android's own VM.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
