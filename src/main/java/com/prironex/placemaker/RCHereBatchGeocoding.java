@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.opencsv.CSVReader;
 
 import java.io.BufferedInputStream;
@@ -100,7 +98,7 @@ public class RCHereBatchGeocoding {
                 .client(httpClient.build())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 // Callbacks on the main thread, as Retrofit delivers them on Android, on every host.
-                .callbackExecutor(ContextCompat.getMainExecutor(ContextHolder.getInstance().getApplicationContext()))
+                .callbackExecutor(RCHereEndpoint.mainThread())
                 .build();
 
         HereBatchGeocodingStart2 service = retrofit.create(HereBatchGeocodingStart2.class);

@@ -20,12 +20,6 @@ public class RCHereEndpoint {
      * (the JVM host) it would run them on OkHttp's threads.
      */
     public static Executor mainThread() {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        return new Executor() {
-            @Override
-            public void execute(Runnable runnable) {
-                handler.post(runnable);
-            }
-        };
+        return new Handler(Looper.getMainLooper())::post;
     }
 }

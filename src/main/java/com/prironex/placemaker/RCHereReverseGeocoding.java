@@ -1,7 +1,5 @@
 package com.prironex.placemaker;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -40,8 +38,6 @@ public class RCHereReverseGeocoding {
                 .baseUrl(RCHereEndpoint.baseUrl("https://revgeocode.search.hereapi.com/"))
                 .callbackExecutor(RCHereEndpoint.mainThread())
                 .addConverterFactory(GsonConverterFactory.create())
-                // Retrofit answers on the main thread by itself only on Android's own VM.
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         HereRESTAPIReverseGeocodeClient service = retrofit.create(HereRESTAPIReverseGeocodeClient.class);

@@ -1,8 +1,6 @@
 package com.prironex.placemaker.ui.home;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -22,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,15 +44,6 @@ public class RcsearchViewModel extends ViewModel {
     private ArrayList<RCSearchAutosuggest> couchbaseResults = new ArrayList<>();
     private Call<HereV7Results> autosuggestRequest;
     private Call<HereV62Response> postalCodeRequest;
-
-    // Retrofit callbacks are run on the main thread, so results are set with setValue.
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Executor mainExecutor = new Executor() {
-        @Override
-        public void execute(Runnable runnable) {
-            mainHandler.post(runnable);
-        }
-    };
 
     public LiveData<ArrayList<RCSearchAutosuggest>> getSearchAutosuggestResults() {
         return searchAutosuggestResults;
@@ -231,7 +219,7 @@ public class RcsearchViewModel extends ViewModel {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RCHereEndpoint.baseUrl(baseUrl))
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(mainExecutor)
+                .callbackExecutor(RCHereEndpoint.mainThread())
                 .build();
         return retrofit.create(HereSearchClient.class);
     }
