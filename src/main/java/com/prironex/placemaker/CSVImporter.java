@@ -105,18 +105,18 @@ public class CSVImporter {
                 case "address":
                 case "city and state":
                     // Address, city and state and postal code are joined with spaces in column
-                    // order. For example, "1 Main St", "Springfield IL" and "62701" become "1 Main
-                    // St Springfield IL 62701".
+                    // order, empty ones left out. For example, "1 Main St", "Springfield IL" and
+                    // "62701" become "1 Main St Springfield IL 62701".
                     if (importRecord.streetAddress.isEmpty()) {
                         importRecord.streetAddress = row[i];
-                    } else {
+                    } else if (!row[i].isEmpty()) {
                         importRecord.streetAddress += " " + row[i];
                     }
                     break;
                 case "postal code":
                     if (importRecord.streetAddress.isEmpty()) {
                         importRecord.streetAddress = row[i];
-                    } else {
+                    } else if (!row[i].isEmpty()) {
                         importRecord.streetAddress += " " + row[i];
                     }
                     importRecord.postalCode = row[i];

@@ -1515,7 +1515,7 @@ public class FirebaseProxy {
 
     /**
      * Empty strings and zero coordinates are omitted. A coordinate of exactly 0.0 is therefore not
-     * stored and reads back as null.
+     * stored and reads back as null; a display coordinate read back as null is omitted again.
      */
     private Map<String, Object> createSparsePlaceMap(RCPlace place) {
         HashMap<String, Object> placeMap = new HashMap<>();
@@ -1556,11 +1556,11 @@ public class FirebaseProxy {
             placeMap.put("lo", place.longitude);
         }
 
-        if (place.displayLatitude != 0) {
+        if (place.displayLatitude != null && place.displayLatitude != 0) {
             placeMap.put("da", place.displayLatitude);
         }
 
-        if (place.displayLongitude != 0) {
+        if (place.displayLongitude != null && place.displayLongitude != 0) {
             placeMap.put("do", place.displayLongitude);
         }
 

@@ -141,8 +141,8 @@ public class RCListItemInfo implements Cloneable {
     }
 
     /**
-     * Same uuid; the place and the lists are copies, so changing the clone leaves this item as it
-     * is.
+     * Same uuid and the same place; the lists are copies, so changing the clone's log or route
+     * leaves this item as it is.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -152,20 +152,22 @@ public class RCListItemInfo implements Cloneable {
             item.extendedSwipeArray = new ArrayList<>(extendedSwipeArray);
         }
         item.polylinePoints = new ArrayList<>(polylinePoints);
-        if (place != null) {
-            item.place = place.copy();
-        }
         return item;
     }
 
     /**
-     * A copy (see clone) with a new uuid.
+     * A copy (see clone) with a new uuid, whose place is a copy with a new uuid too: a list keeps
+     * one place per place uuid (getPlaceMap, the cloud's d/p), so a copied stop that kept the uuid
+     * would lose its own edits, or the original's, at the next save.
      */
     @JsonIgnore
     public RCListItemInfo getItemCopyWithNewUUID() {
         try {
             RCListItemInfo item = (RCListItemInfo) clone();
             item.uuid = UUID.randomUUID().toString();
+            if (place != null) {
+                item.place = place.copyWithNewUUID();
+            }
             return item;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);

@@ -99,10 +99,10 @@ public class RCPlace {
     }
 
     /**
-     * A copy with the same uuid; the extended column list is copied too.
+     * A copy with a new uuid; the extended column list is copied too.
      */
-    RCPlace copy() {
-        RCPlace place = new RCPlace(uuid);
+    RCPlace copyWithNewUUID() {
+        RCPlace place = new RCPlace();
         place.displayName = displayName;
         place.formattedAddress = formattedAddress;
         place.postalCode = postalCode;

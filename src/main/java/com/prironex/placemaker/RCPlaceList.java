@@ -594,7 +594,7 @@ public class RCPlaceList {
                     if (item0.getStopDurationSourceAsInt()==2){
                         // Leave the stopDurationSource blank since the default in list is to use list's stopDuration
                     }else {
-                        itemSparseMap.put(KEY_STOP_TIME_SOURCE, item0.getStopDurationSourceAsInt());
+                        itemSparseMap.put(KEY_STOP_TIME_SOURCE, (long) item0.getStopDurationSourceAsInt());
 
                         if (item0.getStopDurationSourceAsInt() == 0 && item0.stopDuration != null) {
                             itemSparseMap.put(KEY_ITEM_STOP_TIME, item0.stopDuration);
@@ -630,7 +630,7 @@ public class RCPlaceList {
             Log.e(TAG, e.getLocalizedMessage());
         }
 
-        return extendedMap;
+        return new HashMap<String, Object>(extendedMap);
     }
     
     /**
@@ -958,10 +958,10 @@ public class RCPlaceList {
     }
 
     /**
-     * value must be non-null.
+     * value must be non-null; 0, which gete writes for an unset start time, reads back as unset.
      */
     public void sete(Integer value) {
-        estimatedStartTime = value.longValue();
+        estimatedStartTime = value != 0 ? value.longValue() : null;
     }
     @SerializedName(KEY_ITEMS)
     public ArrayList<RCListItemInfo> getListItems(){

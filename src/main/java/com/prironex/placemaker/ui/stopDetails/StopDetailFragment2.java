@@ -578,10 +578,10 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 Calendar cal = Calendar.getInstance();
                 // Calendar.getInstance starts from the current date and time, so only the hour and
                 // minute are replaced. The saved start time lands on today's date and keeps the
-                // current seconds and milliseconds.
+                // current seconds; it is kept in seconds since the epoch, as the list reads it.
                 cal.set(Calendar.HOUR_OF_DAY, startTimeHourOfDay);
                 cal.set(Calendar.MINUTE, startTimeMinute);
-                Long estimatedStartTime = cal.getTimeInMillis();
+                Long estimatedStartTime = cal.getTimeInMillis() / 1000;
                 list.setEstimatedStartTime(estimatedStartTime);
                 dataModified = true;
             }
