@@ -298,6 +298,11 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         // become read-only without write access. The listener must be non-null here because it is
         // not checked.
         boolean enabled = listener.canWrite();
+        // A recycled row still carries the watcher of the row it showed before; it is removed
+        // before the new text is set, or that text would be reported as an edit of the old row.
+        if (holder instanceof ItemDetailsSingleTextfieldViewHolder) {
+            ((ItemDetailsSingleTextfieldViewHolder) holder).editText.removeTextChangedListener(((ItemDetailsSingleTextfieldViewHolder) holder).textWatcher);
+        }
 
         // When there is no item or place, nothing is bound, and recycled rows keep whatever they
         // showed before.
@@ -677,6 +682,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         private onItemDetailsViewHolderTextChanged listener;
         public final TextView title;
         public final EditText editText;
+        private TextWatcher textWatcher;
 
         public ItemDetailsSingleTextfieldViewHolder(@NonNull View itemView){
             super(itemView);
@@ -692,7 +698,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public void  bindListener(onItemDetailsViewHolderTextChanged finallistener, int position){
             listener = finallistener;
 
-            TextWatcher textWatcher = new TextWatcher() {
+            textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -485,10 +485,9 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 // gives 12.5). An empty or non-numeric string throws ParseException, which lands
                 // in the generic catch below.
                 Float latitudeFloat = formatter.parse(modifiedLatString).floatValue() * 100000;
-                // intValue truncates toward zero rather than rounding. For example, 12.345678 ×
-                // 100000 ≈ 1234567.8 becomes 1234567, which is then compared with the rounded
-                // original.
-                Integer latitudeTimes100000 = latitudeFloat.intValue();
+                // It is rounded as the original is, so float noise such as -0.1282 × 100000 ≈
+                // -12819.999 gives -12820 (truncating would store -0.12819).
+                Integer latitudeTimes100000 = Math.round(latitudeFloat);
                 if (!latitudeTimes100000.equals(originalLatitudeTimes100000)) {
                     // The saved value keeps exactly five decimals, so 1234567 is stored as
                     // 12.34567.
@@ -499,7 +498,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
             }
             if (modifiedLngString != null) {
                 Float longitudeFloat = formatter.parse(modifiedLngString).floatValue() * 100000;
-                Integer longitudeTimes100000 = longitudeFloat.intValue();
+                Integer longitudeTimes100000 = Math.round(longitudeFloat);
                 if (!longitudeTimes100000.equals(originalLongitudeTimes100000)) {
                     place.longitude = Double.valueOf(longitudeTimes100000.doubleValue() / 100000.0);
                     place.displayLongitude = place.longitude;
@@ -578,10 +577,10 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 Calendar cal = Calendar.getInstance();
                 // Calendar.getInstance starts from the current date and time, so only the hour and
                 // minute are replaced. The saved start time lands on today's date and keeps the
-                // current seconds and milliseconds.
+                // current seconds; it is kept in seconds, as the list counts arrival times.
                 cal.set(Calendar.HOUR_OF_DAY, startTimeHourOfDay);
                 cal.set(Calendar.MINUTE, startTimeMinute);
-                Long estimatedStartTime = cal.getTimeInMillis();
+                Long estimatedStartTime = cal.getTimeInMillis() / 1000;
                 list.setEstimatedStartTime(estimatedStartTime);
                 dataModified = true;
             }
