@@ -60,8 +60,8 @@ public class HereReplacementServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", HereReplacementServer::handle);
             server.start();
-            System.setProperty("here.base.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         }
+        System.setProperty("here.base.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         return System.getProperty("here.base.url");
     }
 
