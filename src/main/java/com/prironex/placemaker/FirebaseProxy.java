@@ -1450,7 +1450,8 @@ public class FirebaseProxy {
     }
 
     private HashMap<String, Object> createSparseListExtendedMap(RCPlaceList list) {
-        return list.getExtendedMap();
+        // A copy: a map kept as a last map (undo, redo, last sent) must not change with the list.
+        return new HashMap<>(list.getExtendedMap());
     }
 
     /**
@@ -1548,19 +1549,19 @@ public class FirebaseProxy {
             placeMap.put("h", place.hours);
         }
 
-        if (place.latitude != 0) {
+        if (place.latitude != null && place.latitude != 0) {
             placeMap.put("la", place.latitude);
         }
 
-        if (place.longitude != 0) {
+        if (place.longitude != null && place.longitude != 0) {
             placeMap.put("lo", place.longitude);
         }
 
-        if (place.displayLatitude != 0) {
+        if (place.displayLatitude != null && place.displayLatitude != 0) {
             placeMap.put("da", place.displayLatitude);
         }
 
-        if (place.displayLongitude != 0) {
+        if (place.displayLongitude != null && place.displayLongitude != 0) {
             placeMap.put("do", place.displayLongitude);
         }
 

@@ -72,6 +72,13 @@ public class RCSettingsFragment extends Fragment {
                 Launcher.setDefaultNavAppDialog(null, "", activity);
             }
         });
+
+        root.findViewById(R.id.settings_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
         return root;
     }
 }

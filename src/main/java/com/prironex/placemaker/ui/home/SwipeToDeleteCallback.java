@@ -122,6 +122,8 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
                     ((RCListRecyclerViewAdapter.ViewHolder) viewHolder).onItemSelected();
                     startDragRow = viewHolder.getAdapterPosition();
                 }
+                // onSwiped of the previous gesture comes after its IDLE reset, so it is cleared here.
+                didSwipe = false;
                 break;
 
             case ItemTouchHelper.ACTION_STATE_SWIPE:
