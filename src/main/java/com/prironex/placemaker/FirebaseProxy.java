@@ -1450,7 +1450,8 @@ public class FirebaseProxy {
     }
 
     private HashMap<String, Object> createSparseListExtendedMap(RCPlaceList list) {
-        return list.getExtendedMap();
+        // A copy: a map kept as a last map (undo, redo, last sent) must not change with the list.
+        return new HashMap<>(list.getExtendedMap());
     }
 
     /**
@@ -1548,11 +1549,11 @@ public class FirebaseProxy {
             placeMap.put("h", place.hours);
         }
 
-        if (place.latitude != 0) {
+        if (place.latitude != null && place.latitude != 0) {
             placeMap.put("la", place.latitude);
         }
 
-        if (place.longitude != 0) {
+        if (place.longitude != null && place.longitude != 0) {
             placeMap.put("lo", place.longitude);
         }
 
