@@ -1361,6 +1361,11 @@ public class FirebaseProxy {
                 } else {
                     listMetaData.firebaseLastModifiedDateAsUnixTimeMillis = 0L;
                 }
+                // A list deleted since the invitation has no version: it is left out like an unreadable one.
+                if (dataSnapshot.child("v").getValue() == null) {
+                    task.setResult(null);
+                    return;
+                }
                 listMetaData.firebaseVersion = ((Long)dataSnapshot.child("v").getValue()).intValue();
                 Object stops = dataSnapshot.child("s").getValue();
                 if (stops != null) {
@@ -1548,19 +1553,19 @@ public class FirebaseProxy {
             placeMap.put("h", place.hours);
         }
 
-        if (place.latitude != 0) {
+        if (place.latitude != null && place.latitude != 0) {
             placeMap.put("la", place.latitude);
         }
 
-        if (place.longitude != 0) {
+        if (place.longitude != null && place.longitude != 0) {
             placeMap.put("lo", place.longitude);
         }
 
-        if (place.displayLatitude != 0) {
+        if (place.displayLatitude != null && place.displayLatitude != 0) {
             placeMap.put("da", place.displayLatitude);
         }
 
-        if (place.displayLongitude != 0) {
+        if (place.displayLongitude != null && place.displayLongitude != 0) {
             placeMap.put("do", place.displayLongitude);
         }
 

@@ -231,8 +231,15 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         if (list.version > 0 && list.lastFirebaseVersion == null) {
             proxy.putListForUser(list.uuid, user.getUid());
         }
-        proxy.differentialCloudUpdate(list, user.getEmail());
-        proxy.listenForVersionChanges(list.uuid);
+        // A commenter may only write checks and colours; a writer's change goes as a differential update.
+        if (!canWrite() && canComment() && list.lastFirebaseVersion != null && list.version > list.lastFirebaseVersion) {
+            proxy.putListForCommenterOnly(list);
+        } else {
+            proxy.differentialCloudUpdate(list, user.getEmail());
+        }
+        if (!list.uuid.equals(proxy.getListUUIDForValueEventListener())) {
+            proxy.listenForVersionChanges(list.uuid);
+        }
     }
 
     public void addPlace(RCPlace place) {
@@ -520,7 +527,16 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
             showOverlay(fragment);
         } else if (id == R.id.action_shared_users) {
             SharedUsersFragment fragment = new SharedUsersFragment();
-            fragment.setUsersAndCurrentUserEmail(list.getUser2Array(), currentEmail(), canWrite());
+            ArrayList<ListUsersMetaData> users = list.getUser2Array();
+            if (users.isEmpty() && !currentEmail().isEmpty()) {
+                // The owner of a list not yet shared is shown as its editor, so sharing keeps their rights.
+                ListUsersMetaData owner = new ListUsersMetaData();
+                owner.email = currentEmail();
+                owner.type = "e";
+                users = new ArrayList<>();
+                users.add(owner);
+            }
+            fragment.setUsersAndCurrentUserEmail(users, currentEmail(), canWrite());
             showOverlay(fragment);
         } else if (id == R.id.action_import) {
             importLauncher.launch("text/*");
@@ -550,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
             if (users != null) {
                 HashSet<ListUsersMetaData> invited = new HashSet<>();
                 for (ListUsersMetaData user : users) {
-                    if (!list.canUserReadList(user.email)) {
+                    if (!list.canUserReadList(user.email) && !user.email.equalsIgnoreCase(currentEmail())) {
                         invited.add(user);
                     }
                 }
@@ -633,7 +649,10 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     public boolean deleteListRequestFromSavedLists(String uuid) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         RCPlaceList toDelete = uuid.equals(list.uuid) ? list : database.getList(uuid);
-        if (user != null && toDelete != null) {
+        if (user != null && toDelete == null) {
+            // A list known only from the cloud: the user leaves it, its roles are not known here.
+            FirebaseProxy.getInstance().deleteListInDirectoryOnly(uuid, user.getUid());
+        } else if (user != null) {
             if (toDelete.isUserOnlyUserOfList(user.getEmail()) || toDelete.isUserTheOnlyEditor(user.getEmail())
                     || toDelete.getUser2Array().isEmpty()) {
                 FirebaseProxy.getInstance().deleteList(uuid, user.getUid());
