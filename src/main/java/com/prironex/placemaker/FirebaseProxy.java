@@ -1361,6 +1361,11 @@ public class FirebaseProxy {
                 } else {
                     listMetaData.firebaseLastModifiedDateAsUnixTimeMillis = 0L;
                 }
+                // A list deleted since the invitation has no version: it is left out like an unreadable one.
+                if (dataSnapshot.child("v").getValue() == null) {
+                    task.setResult(null);
+                    return;
+                }
                 listMetaData.firebaseVersion = ((Long)dataSnapshot.child("v").getValue()).intValue();
                 Object stops = dataSnapshot.child("s").getValue();
                 if (stops != null) {
