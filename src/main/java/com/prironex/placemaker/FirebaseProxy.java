@@ -1455,8 +1455,7 @@ public class FirebaseProxy {
     }
 
     private HashMap<String, Object> createSparseListExtendedMap(RCPlaceList list) {
-        // A copy: a map kept as a last map (undo, redo, last sent) must not change with the list.
-        return new HashMap<>(list.getExtendedMap());
+        return list.getExtendedMap();
     }
 
     /**
