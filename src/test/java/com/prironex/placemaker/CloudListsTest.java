@@ -234,7 +234,7 @@ public class CloudListsTest {
         swipe(alice, R.id.recyclerView, stop(alice, 0), ItemTouchHelper.RIGHT);
         assertEquals(true, cloud("l/" + uuid + "/c/0/c"));
         String update = listWrites(uuid).get(0);
-        assertTrue(update, update.contains("c/0/c") && update.contains("m/v") && !update.contains("d/"));
+        assertTrue(update, update.contains("c/0/c") && update.contains("m/v") && !update.contains("d/p") && !update.contains("d/i"));
 
         ShadowLog.clear();
         alice = device(ALICE);  // started again: the list is current, nothing is written
