@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     private View fab;
     private TextView mapTextView;
     private boolean moveInProgress = false;
+    private Map<String, Object> listMapBeforeStopDetails;
     private boolean mapFullScreen = false;
     private Boolean enableBackupRoutingEngine = false;
 
@@ -180,7 +181,11 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
      * Keeps the list's state before a change as its undo version, and forgets what could be redone.
      */
     private void saveUndoVersion() {
-        list.saveMapAsLastMap(FirebaseProxy.getInstance().createSparseListMap(list));
+        saveUndoVersion(FirebaseProxy.getInstance().createSparseListMap(list));
+    }
+
+    private void saveUndoVersion(Map<String, Object> listMapBeforeChange) {
+        list.saveMapAsLastMap(listMapBeforeChange);
         list.addUndoVersion(list.version);
         list.clearRedoArray();
     }
@@ -425,6 +430,8 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     }
 
     public void showStopDetails(int position) {
+        // The stop details screen changes the list itself, so its state before is kept now.
+        listMapBeforeStopDetails = FirebaseProxy.getInstance().createSparseListMap(list);
         StopDetailFragment2 fragment = StopDetailFragment2.newInstance(getResources().getDisplayMetrics().density);
         fragment.setItemAndCanWriteCanComment(list, list.getItemForPosition(position), canWrite(), canComment());
         getSupportFragmentManager().beginTransaction()
@@ -436,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     @Override
     public void onListFragmentInteractionFinished(RCListItemInfo item, boolean itemListModified) {
         if (itemListModified) {
-            saveUndoVersion();
+            saveUndoVersion(listMapBeforeStopDetails);
             listChanged(true);
         }
     }

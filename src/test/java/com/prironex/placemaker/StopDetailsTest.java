@@ -28,6 +28,7 @@ import com.prironex.placemaker.ui.stopDetails.ColorPickerFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +159,10 @@ public class StopDetailsTest {
         }
         assertEquals("Nelson's Column", stopRowText(0, R.id.nameTextView));
         assertEquals("Meet by the lions", stopRowText(0, R.id.addressTextView));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_undo)); // the whole edit is one undo step
+        TestApp.settle();
+        assertEquals("Trafalgar Square", activity.getList().getItemForPosition(0).getPlace().displayName);
     }
 
     @Test
