@@ -547,7 +547,11 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_new_list) {
-            newListDialog();
+            textDialog(R.string.menu_new_list, name -> {
+                RCPlaceList newList = new RCPlaceList();
+                newList.setDisplayName(name);
+                openList(newList);
+            });
         } else if (id == R.id.action_reverse) {
             if (canWrite()) {
                 saveUndoVersion();
@@ -591,7 +595,11 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         } else if (id == R.id.action_subscriptions) {
             showOverlay(new RCPurchaseFragment());
         } else if (id == R.id.action_enter_code) {
-            enterCodeDialog();
+            textDialog(R.string.menu_enter_code, code -> {
+                if (!code.isEmpty()) {
+                    FirebaseProxy.getInstance().checkCode(code);
+                }
+            });
         } else if (id == R.id.action_settings) {
             showOverlay(new RCSettingsFragment());
         } else {
@@ -629,37 +637,19 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         super.onBackPressed();
     }
 
-    private void newListDialog() {
+    /**
+     * Asks for one line of text; OK hands it on, trimmed.
+     */
+    private void textDialog(int title, java.util.function.Consumer<String> onText) {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         new AlertDialog.Builder(this)
-                .setTitle(R.string.menu_new_list)
+                .setTitle(title)
                 .setView(input)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        RCPlaceList newList = new RCPlaceList();
-                        newList.setDisplayName(input.getText().toString().trim());
-                        openList(newList);
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
-    }
-
-    private void enterCodeDialog() {
-        final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.menu_enter_code)
-                .setView(input)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String code = input.getText().toString().trim();
-                        if (!code.isEmpty()) {
-                            FirebaseProxy.getInstance().checkCode(code);
-                        }
+                        onText.accept(input.getText().toString().trim());
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
