@@ -330,8 +330,10 @@ public class MainScreenTest {
         assertEquals(List.of("British Museum", "Tower of London", "Trafalgar Square", "Buckingham Palace"), names());
         assertEquals(names().get(2), stored().getItemForPosition(2).getPlace().displayName);
 
-        // A swipe just before must not swallow the next long press.
+        // A swipe just before must not swallow the next long press, nor count as another move.
+        int version = a.getList().version;
         swipe(1, ItemTouchHelper.RIGHT);
+        assertEquals(version + 1, (int) a.getList().version);
         drag(3, 3);
         assertEquals(List.of("Move to stop number…", "Make first stop", "Make last stop", "Copy Stop"), items());
         pick("Move to stop number…");

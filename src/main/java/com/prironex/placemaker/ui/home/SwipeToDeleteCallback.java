@@ -170,6 +170,8 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
             MainActivity rootActivity = (MainActivity) mAdapter.getContext();
             rootActivity.moveCompleted();
+            // Reported once: a later swipe or press is not a move.
+            endDragRow = -1;
         }
 
         // Puts back full opacity in case it was changed while the row was active.
