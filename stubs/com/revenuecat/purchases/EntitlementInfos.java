@@ -1,7 +1,6 @@
 /* Stand-in for RevenueCat's EntitlementInfos: entitlements by identifier. */
 package com.revenuecat.purchases;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class EntitlementInfos {
@@ -14,15 +13,5 @@ public class EntitlementInfos {
     /** The entitlement with this identifier, or null. */
     public EntitlementInfo get(String identifier) {
         return all.get(identifier);
-    }
-
-    public Map<String, EntitlementInfo> getActive() {
-        Map<String, EntitlementInfo> active = new HashMap<>();
-        for (Map.Entry<String, EntitlementInfo> entry : all.entrySet()) {
-            if (entry.getValue().isActive()) {
-                active.put(entry.getKey(), entry.getValue());
-            }
-        }
-        return active;
     }
 }

@@ -69,10 +69,6 @@ public final class Marker {
         this.alpha = alpha;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }

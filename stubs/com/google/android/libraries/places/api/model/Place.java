@@ -19,10 +19,6 @@ public final class Place {
         this.address = address;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
