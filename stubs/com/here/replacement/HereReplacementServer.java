@@ -39,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 public class HereReplacementServer {
     private static final double SPEED = 40 / 3.6; // metres per second
     private static final double MAX_LEG = 1000000; // metres
+    private static final double MAX_ADDRESS_DISTANCE = 5000; // metres: farther from every entry, no address
     private static final Gson gson = new Gson();
     private static final List<Entry> gazetteer = load();
     private static final Map<String, Job> jobs = new HashMap<>();
@@ -106,7 +107,8 @@ public class HereReplacementServer {
         try {
             if (path.equals("/v1/revgeocode")) {
                 double[] at = point("at", q.get("at"));
-                body = json(obj("items", Arrays.asList(item(gazetteer.stream().min(Comparator.comparingDouble(e -> distance(at, e))).get()))));
+                body = json(obj("items", gazetteer.stream().filter(e -> distance(at, e) <= MAX_ADDRESS_DISTANCE)
+                        .min(Comparator.comparingDouble(e -> distance(at, e))).map(e -> Arrays.asList(item(e))).orElse(Arrays.asList())));
             } else if (path.equals("/v1/autosuggest")) {
                 body = json(obj("items", autosuggest(required(q, "q"), q.get("at"))));
             } else if (path.equals("/v1/geocode")) {

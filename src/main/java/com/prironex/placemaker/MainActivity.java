@@ -411,17 +411,24 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     // ---- screens
 
     private void showOverlay(Fragment fragment) {
+        showOverlay(fragment, R.id.drawer_layout);
+    }
+
+    private void showOverlay(Fragment fragment, int containerId) {
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.drawer_layout, fragment, OVERLAY_TAG)
+                .add(containerId, fragment, OVERLAY_TAG)
                 .addToBackStack(OVERLAY_TAG)
                 .commit();
     }
 
+    /**
+     * The search screen takes the list's place, so the map above shows its suggestions.
+     */
     private void showSearch() {
         RCSearchFragment searchFragment = new RCSearchFragment();
         searchFragment.setList(list);
         fab.setVisibility(View.GONE);
-        showOverlay(searchFragment);
+        showOverlay(searchFragment, R.id.home_container);
     }
 
     public void showFab() {

@@ -115,6 +115,13 @@ public class HereServicesTest {
         activity.findViewById(R.id.fab).performClick();
         TestApp.settle();
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+        // The map panel stays in view above the search screen, to show the suggestions' markers.
+        View mapPanel = activity.findViewById(R.id.map_container);
+        int[] mapAt = new int[2];
+        int[] searchAt = new int[2];
+        mapPanel.getLocationInWindow(mapAt);
+        searchScreen(activity).getLocationInWindow(searchAt);
+        assertTrue(mapPanel.getHeight() > 0 && searchAt[1] >= mapAt[1] + mapPanel.getHeight());
         EditText text = searchScreen(activity).findViewById(R.id.searchTextInput);
 
         text.append("Lib");
@@ -186,6 +193,12 @@ public class HereServicesTest {
         assertEquals(-2.2900, added.longitude, 1e-9);
         assertEquals("Sir Matt Busby Way | 2.2 mi\n5 min", stopRows(activity).get(1));
         assertEquals(new LatLng(53.4640, -2.2900), map(activity).getMarkers().get(1).getPosition());
+
+        // Far from every address the service has none: the stop is named by its coordinates.
+        longPressAndConfirm(activity, new LatLng(48.5, -25.0));
+        RCPlace far = activity.getList().getItemForPosition(2).getPlace();
+        assertEquals("48.500000,-25.000000", far.displayName);
+        assertNull(far.formattedAddress);
     }
 
     @Test
