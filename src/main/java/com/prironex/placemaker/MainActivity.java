@@ -582,10 +582,13 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
             SavedListsFragment fragment = new SavedListsFragment();
             fragment.setShowTrashMode(id == R.id.action_trash);
             showOverlay(fragment);
+        } else if (id == R.id.action_shared_users && currentEmail().isEmpty()) {
+            // Sharing needs a signed-in owner: users stored without one would leave the list read only.
+            displayAlert(getString(R.string.menu_shared_users), "Sign in to share this list.");
         } else if (id == R.id.action_shared_users) {
             SharedUsersFragment fragment = new SharedUsersFragment();
             ArrayList<ListUsersMetaData> users = list.getUser2Array();
-            if (users.isEmpty() && !currentEmail().isEmpty()) {
+            if (users.isEmpty()) {
                 // The owner of a list not yet shared is shown as its editor, so sharing keeps their rights.
                 ListUsersMetaData owner = new ListUsersMetaData();
                 owner.email = currentEmail();

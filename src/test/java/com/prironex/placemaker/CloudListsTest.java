@@ -292,6 +292,14 @@ public class CloudListsTest {
     }
 
     @Test
+    public void sharingWhileSignedOutOpensNothing() throws Exception {
+        MainActivity signedOut = TestApp.start(null).get();
+        menu(signedOut, R.id.action_shared_users);
+        assertTrue(dialogText().contains("Sign in to share this list."));
+        assertNull(signedOut.getSupportFragmentManager().findFragmentByTag("Overlay"));
+    }
+
+    @Test
     public void invitedUserAcceptsAndBothSeeEachOthersChangesAndRoles() throws Exception {
         String uuid = shareAlicesList(new int[]{EDIT}, BOB);
 

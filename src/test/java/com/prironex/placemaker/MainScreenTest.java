@@ -1,7 +1,6 @@
 package com.prironex.placemaker;
 
 import static android.os.Looper.getMainLooper;
-import static androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_DRAG;
 import static androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_IDLE;
 import static androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_SWIPE;
 import static org.junit.Assert.*;
@@ -11,10 +10,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -134,18 +135,28 @@ public class MainScreenTest {
         idle();
     }
 
-    /** A long press on a row, dragged over the rows up to target (or released in place). */
-    private void drag(int from, int to) throws Exception {
-        RecyclerView rv = rows();
-        RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(from);
-        ItemTouchHelper.Callback cb = touch(rv);
-        cb.onSelectedChanged(vh, ACTION_STATE_DRAG);
-        for (int p = from; p != to; p += Integer.signum(to - from)) {
-            cb.onMove(rv, vh, rv.findViewHolderForAdapterPosition(p + Integer.signum(to - from)));
+    /**
+     * A finger's long press on a row, moved over the rows up to target (or lifted in place), with a
+     * frame drawn between moves as on a device.
+     */
+    private void drag(int from, int to) {
+        View row = holder(from).itemView;
+        int[] xy = new int[2];
+        row.getLocationInWindow(xy);
+        float x = xy[0] + row.getWidth() / 2f;
+        float y = xy[1] + row.getHeight() / 2f;
+        View window = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        // In quarter rows, ending a quarter past the target so the row's edge passes the target's.
+        for (int step = 0; from != to && step <= 4 * Math.abs(to - from); step++) {
+            y += Integer.signum(to - from) * row.getHeight() / 4f;
+            window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            idle();
         }
-        cb.onSelectedChanged(null, ACTION_STATE_IDLE);
-        cb.clearView(rv, vh);
-        idle();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     private static Dialog dialog() {
@@ -273,6 +284,18 @@ public class MainScreenTest {
         TestApp.settle();
         assertEquals(View.VISIBLE, view(4, R.id.birdTextView).getVisibility());
         assertTrue(rowText(4, R.id.birdTextView).matches("3\\d{3}\\.\\d mi"));
+
+        // Scrolled to its end, the list shows the last row whole and clear of the + button.
+        RecyclerView rv = rows();
+        rv.scrollBy(0, 10000);
+        idle();
+        View last = rv.findViewHolderForAdapterPosition(4).itemView;
+        Rect row = new Rect();
+        Rect fab = new Rect();
+        assertTrue(last.getGlobalVisibleRect(row));
+        assertEquals(last.getHeight(), row.height());
+        a.findViewById(R.id.fab).getGlobalVisibleRect(fab);
+        assertFalse(Rect.intersects(row, fab));
     }
 
     @Test
@@ -329,6 +352,7 @@ public class MainScreenTest {
         drag(0, 2);
         assertEquals(List.of("British Museum", "Tower of London", "Trafalgar Square", "Buckingham Palace"), names());
         assertEquals(names().get(2), stored().getItemForPosition(2).getPlace().displayName);
+        assertEquals(names().get(2), HereServicesTest.map(a).getMarkers().get(2).getTitle());
 
         // A swipe just before must not swallow the next long press, nor count as another move.
         int version = a.getList().version;

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.prironex.placemaker.MainActivity;
@@ -87,6 +88,8 @@ public class HomeFragment extends Fragment {
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
+        // Rows rebound while one is dragged keep their holders, so the drag goes on past the first swap.
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         
         RCListRecyclerViewAdapter.Callback handler =
                 new RCListRecyclerViewAdapter.Callback(){
