@@ -89,13 +89,13 @@ public class FirebaseProxy {
 
 
     /**
-     * Keeps at most one version listener on l/<uuid>/m/v. Switching to a different UUID removes
-     * the listener on the previous UUID first. Each version change is passed to the list listener
-     * narrowed to int.
+     * Keeps at most one version listener on l/<uuid>/m/v. Each call first removes the listener
+     * on the previous UUID, the same one or another. Each version change is passed to the list
+     * listener narrowed to int.
      */
     public void listenForVersionChanges(String listUUID) {
 
-        if (listUUIDForValueEventListener != null && !listUUID.equals(listUUIDForValueEventListener)){
+        if (listUUIDForValueEventListener != null){
             cancelListenForVersionChanges(listUUIDForValueEventListener);
         }
         DatabaseReference listVersionRef = mDatabase.child("l").child(listUUID).child("m").child("v");
@@ -151,7 +151,9 @@ public class FirebaseProxy {
     public void putList(RCPlaceList list) {
         // Version 0 is never pushed, so a full put only ever writes lists with a positive version.
         if (list.version > 0) { //can't push list with version == 0 to cloud.
-            listener.logEvent("putList",null);
+            if (listener != null) {
+                listener.logEvent("putList",null);
+            }
             mDatabase.child("l").child(list.uuid).setValue(createSparseListMap(list), new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -193,7 +195,9 @@ public class FirebaseProxy {
      */
     public void putListForCommenterOnly(RCPlaceList list) {
 
-        listener.logEvent("putListForCommenterOnly", null);
+        if (listener != null) {
+            listener.logEvent("putListForCommenterOnly", null);
+        }
 
         Map<String, Object> combinedUpdates = new HashMap<>();
         combinedUpdates.put("c", createSparseCommentsMap(list));
@@ -218,14 +222,18 @@ public class FirebaseProxy {
                     Log.d(TAG, "putListForCommenterOnly DONE");
                     list.updateLastFirebaseStatusSuccess();
 
-                    listener.syncCompletedPut("putListForCommenterOnly");
-                    listener.logEvent("putListForCommenterOnly",null);
+                    if (listener != null) {
+                        listener.syncCompletedPut("putListForCommenterOnly");
+                        listener.logEvent("putListForCommenterOnly",null);
+                    }
 
                 } else {
                     Log.d(TAG, "putListForCommenterOnly FAILED");
                     Error error = new Error(databaseError.getMessage());
-                    listener.syncError(error);
-                    listener.logEvent("putListForCommenterOnly_failure " + databaseError.getMessage(),null);
+                    if (listener != null) {
+                        listener.syncError(error);
+                        listener.logEvent("putListForCommenterOnly_failure " + databaseError.getMessage(),null);
+                    }
                 }
             }
         });
@@ -320,7 +328,7 @@ public class FirebaseProxy {
                     // skipped.
                     Integer position = Integer.parseInt(mapItem.getKey());
                     if (position != null && position < additionalListInfoItems.size()) {
-                        Map<String, Object> commentMap = (Map<String, Object>) mapItem.getValue();
+                        Map<String, Object> commentMap = mapItem.getValue() instanceof Map ? (Map<String, Object>) mapItem.getValue() : new HashMap<>();
                         Boolean checked = (Boolean) commentMap.get("c");
                         if (checked != null && checked == true) {
                             additionalListInfoItems.get(position).checked = true;
@@ -410,7 +418,7 @@ public class FirebaseProxy {
                             } else {
                                 // deleteList writes the string "deleted" in place of the list,
                                 // which is why a missing version is checked against that marker.
-                                if (snapshot.getValue().equals("deleted")) {
+                                if ("deleted".equals(snapshot.getValue())) {
                                     throw new Exception("List deleted on cloud. Copy the cloud to save a new version.");
                                 } else {
                                     throw new Exception("List not on cloud.");
@@ -551,6 +559,9 @@ public class FirebaseProxy {
                         }
                     } else {
                         Log.d(TAG, "Error Downloading List.");
+                        if (listener != null) {
+                            listener.syncError(new Error("Error Downloading List."));
+                        }
                     }
 
                     onGetListFinished();
@@ -788,8 +799,10 @@ public class FirebaseProxy {
                         } 
                         else {
                             Log.d(TAG, "VERSIONS DON'T MATCH.  CONFLICT");
-                            listener.conflictError(list, "", cloudVersion, cloudTimestamp);
-                            listener.logEvent("diffCloudUpdate_conflictError", null);
+                            if (listener != null) {
+                                listener.conflictError(list, "", cloudVersion, cloudTimestamp);
+                                listener.logEvent("diffCloudUpdate_conflictError", null);
+                            }
                         }
                     } else if (cloudVersion == null ||
                             cloudVersion <= list.version) {

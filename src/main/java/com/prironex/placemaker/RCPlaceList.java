@@ -418,7 +418,7 @@ public class RCPlaceList {
                 if (tempItem != null) {
                     if (tempItem instanceof HashMap) //Using firestore, hashmap of the items is stored
                     {
-                        items = new ArrayList<>(); // Need to be in right order; fill array according to document ID
+                        items = new ArrayList<>(Collections.nCopies(itemInfoArray.size(), null)); // Need to be in right order; fill array according to document ID
                         HashMap <String, Object> itemsMap = (HashMap)tempItem;
                         Iterator<HashMap.Entry<String, Object>> iterator = itemsMap.entrySet().iterator();
                         HashMap.Entry<String, Object> entry;
@@ -432,7 +432,7 @@ public class RCPlaceList {
                                 int index = Integer.parseInt(key);
                                 if (value instanceof HashMap) {
                                     HashMap<String, Object> hashMap = (HashMap<String, Object>) value;
-                                    items.add(index, hashMap);
+                                    items.set(index, hashMap);
                                 }
                             }
                         }
@@ -447,8 +447,8 @@ public class RCPlaceList {
                     }
                 }
 
-                // Only the array form is applied item by item.
-                if (tempItem != null && tempItem instanceof ArrayList) {
+                // Both forms are applied item by item.
+                if (items != null) {
 
                     for (int i = 0; i < items.size(); i++) {
                         HashMap<String, Object> item = items.get(i);
@@ -572,10 +572,11 @@ public class RCPlaceList {
                     placeMapDictionary.put(placeUUID, sparseExtendedPlaceMap);
                 }
             }
-            // If no place has extended data, any earlier KEY_PLACES entry is left as it was, not
-            // cleared.
+            // If no place has extended data, an earlier KEY_PLACES entry is cleared.
             if (placeMapDictionary.size() > 0) {
                 extendedMap.put(KEY_PLACES, placeMapDictionary);
+            } else {
+                updateExtendedMapWithValue(KEY_PLACES, null);
             }
 
             // Items
@@ -620,7 +621,7 @@ public class RCPlaceList {
                     itemSparseMap.put(KEY_ITEM_EXTENDED_SWIPE_ARRAY, item0.getExtendedSwipeArray());
                 }
                 if (itemSparseMap.size() > 0) {
-                    itemMapArray.add(i, itemSparseMap);
+                    itemMapArray.set(i, itemSparseMap);
                 }
 
             }
@@ -1220,7 +1221,7 @@ public class RCPlaceList {
     public Integer getpositionForItem(RCListItemInfo item) {
         int i = 0;
         while (i < itemInfoArray.size()) {
-            if (itemInfoArray.get(i).uuid == item.uuid) {
+            if (itemInfoArray.get(i).uuid.equals(item.uuid)) {
                 return i;
             } else {
                 i++;
@@ -1484,9 +1485,9 @@ public class RCPlaceList {
                 Double secondLatitude = newStops.get(j).getPlace().latitude;
                 Double firstLongitude = oldStops.get(j).getPlace().longitude;
                 Double secondLongitude = newStops.get(j).getPlace().longitude;
-                // Coordinates are compared by whole degrees only. Example: a latitude moving from
-                // 37.2 to 37.9 truncates to 37 both times and does not trigger recalculation.
-                if (firstLatitude.longValue() != secondLatitude.longValue() || firstLongitude.longValue() != secondLongitude.longValue()){
+                // Coordinates are compared exactly. Example: a latitude moving from 37.2 to 37.9
+                // triggers recalculation.
+                if (firstLatitude.doubleValue() != secondLatitude.doubleValue() || firstLongitude.doubleValue() != secondLongitude.doubleValue()){
                     return true;
                 }
             }

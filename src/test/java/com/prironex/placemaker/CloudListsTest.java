@@ -447,4 +447,24 @@ public class CloudListsTest {
         assertEquals(FirebaseConfig.instance.statusBarColor(),
                 ((ColorDrawable) alice.findViewById(R.id.statusText).getBackground()).getColor());
     }
+
+    @Test
+    public void aCheckOnALaterStopReachesTheOtherEditorWithItsLog() throws Exception {
+        shareAlicesList(new int[]{EDIT}, BOB);
+        MainActivity alice = device(ALICE);
+        swipe(alice, R.id.recyclerView, stop(alice, 2), ItemTouchHelper.RIGHT);
+
+        RCListItemInfo third = acceptAndOpen(BOB).getList().getItemForPosition(2);
+        assertTrue(third.checked);
+        assertEquals(1, third.eventLogArray.size());
+    }
+
+    @Test
+    public void aChangeMadeWhileNoScreenListensStillGoesToTheCloud() throws Exception {
+        MainActivity alice = TestApp.start(ALICE).get();
+        FirebaseProxy.getInstance().removeListener();
+        alice.addPlace(tate());
+        TestApp.settle();
+        assertEquals((long) alice.getList().version, ((Map) cloud("l/" + alice.getListUUID() + "/m")).get("v"));
+    }
 }

@@ -421,4 +421,28 @@ public class PlaceListTest {
         database.saveList(back);
         assertEquals(1700000000L, (long) database.getList(list.uuid).getEstimatedStartTime());
     }
+
+    @Test
+    public void aListLoadedAgainFindsTheSameStopAndNoticesASmallMove() {
+        RCPlaceList list = list("A", "B");
+        RCDatabase database = new RCDatabase(RuntimeEnvironment.getApplication());
+        database.saveList(list);
+        RCPlaceList loaded = database.getList(list.uuid);
+        assertEquals(1, (int) loaded.getpositionForItem(list.getItemForPosition(1)));
+        loaded.getPlaceForIndex(1).latitude += 0.3;
+        assertTrue(RCPlaceList.shouldRouteBeRecalculated(list.getListItems(), loaded.getListItems()));
+    }
+
+    @Test
+    public void theCloudMapReadsAPlainTrueCheckAndAPlaceDurationSetBackToZero() {
+        RCPlaceList list = list("A", "B");
+        java.util.Map<String, Object> map = CLOUD.createSparseListMap(list);
+        ((java.util.Map<String, Object>) map.get("c")).put("1", true);
+        assertTrue(CLOUD.getListFromMap(list.uuid, map).getItemForPosition(1).checked);
+
+        list.getPlaceForIndex(0).placeStopTime = 7L;
+        CLOUD.createSparseListMap(list);  // the state kept before the next change
+        list.getPlaceForIndex(0).placeStopTime = 0L;
+        assertNull(throughCloudMap(list).getPlaceForIndex(0).placeStopTime);
+    }
 }
