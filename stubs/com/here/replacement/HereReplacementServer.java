@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -42,7 +43,7 @@ public class HereReplacementServer {
     private static final double MAX_ADDRESS_DISTANCE = 5000; // metres: farther from every entry, no address
     private static final Gson gson = new Gson();
     private static final List<Entry> gazetteer = load();
-    private static final Map<String, Job> jobs = new HashMap<>();
+    private static final Map<String, Job> jobs = new ConcurrentHashMap<>();
     private static HttpServer server;
 
     static class Entry {
@@ -53,6 +54,7 @@ public class HereReplacementServer {
 
     static class Job {
         int checks, total;
+        volatile boolean deleted;
         byte[] zip;
     }
 
@@ -71,6 +73,14 @@ public class HereReplacementServer {
             server.stop(0);
             server = null;
             System.clearProperty("here.base.url");
+        }
+    }
+
+    // Deletes every job, as the service's DELETE /6.2/jobs/{id} does: from then on its status is
+    // "deleted" and its result is gone.
+    public static void deleteJobs() {
+        for (Job job : jobs.values()) {
+            job.deleted = true;
         }
     }
 
@@ -125,13 +135,16 @@ public class HereReplacementServer {
             } else if (path.startsWith("/6.2/jobs/") && jobs.containsKey(path.substring(10).split("/")[0])) {
                 String id = path.substring(10).split("/")[0];
                 Job job = jobs.get(id);
-                if (path.endsWith("/result")) {
+                if (path.endsWith("/result") && job.deleted) {
+                    code = 404;
+                    body = json(obj("errors", Arrays.asList("Job " + id + " was deleted")));
+                } else if (path.endsWith("/result")) {
                     type = "application/octet-stream";
                     body = job.zip;
                 } else {
                     type = "application/xml";
                     job.checks++;
-                    body = jobXml(id, job.checks == 1 ? "accepted" : job.checks == 2 ? "running" : "completed", job.total);
+                    body = jobXml(id, job.deleted ? "deleted" : job.checks == 1 ? "accepted" : job.checks == 2 ? "running" : "completed", job.total);
                 }
             } else {
                 code = 404;

@@ -27,7 +27,7 @@ public class CSVImporter {
             {
                 // Keys must equal the header text exactly, including case. Unknown columns are
                 // ignored.
-                switch(column.getKey()) {
+                switch(column.getKey().replace("\uFEFF", "")) {
                     case "name":
                         newRecord.name = column.getValue();
                         break;
@@ -76,7 +76,8 @@ public class CSVImporter {
                 // The first row is taken as the header and never becomes a record.
                 if (lineNumber == 0) {
                     for(int i = 0; i < record.length; ++i) {
-                        headerRow.add(i, record[i]);
+                        // A file saved as UTF-8 by a spreadsheet may start with a byte order mark.
+                        headerRow.add(i, record[i].replace("\uFEFF", ""));
                     }
                 } else {
                     ImportRecord newRecord = parseGenericRowWithHeader(record, headerRow);
@@ -86,6 +87,8 @@ public class CSVImporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A short row or a failed read fails the whole import, so no rows are silently lost.
+            throw new RuntimeException(e);
         }
 
         return importedRecords;
@@ -98,8 +101,8 @@ public class CSVImporter {
             // written.
             switch(headers.get(i).toLowerCase()) {
                 case "name":
-                    // A row shorter than the header row throws here. processData catches that,
-                    // stops reading and returns the rows parsed before it.
+                    // A row shorter than the header row throws here. processData reports that
+                    // as a failed import.
                     importRecord.name = row[i];
                     break;
                 case "address":

@@ -122,8 +122,8 @@ public class RCHereBatchGeocoding {
             @Override
             public void onResponse(Call<HereBatchGeocodingStartResponse> call, Response<HereBatchGeocodingStartResponse> response) {
 
-                // A null body, such as from an HTTP error status, ends the flow here with no
-                // listener call and no polling.
+                // A null body, such as from an HTTP error status, ends the flow here with an
+                // error for the listener and no polling.
                 HereBatchGeocodingStartResponse geo = response.body();
                 if (geo != null) {
                     requestId = geo.response.metaInfo.requestId;
@@ -134,6 +134,8 @@ public class RCHereBatchGeocoding {
                     // Polling starts only once requestId is known, because every status URL is
                     // built from it.
                     RCHereBatchGeocoding.this.startPolling();
+                } else if (mListener != null) {
+                    mListener.batchGeocodingError("Error " + response.code() + " " + response.message());
                 }
             }
 
@@ -189,7 +191,8 @@ public class RCHereBatchGeocoding {
                     System.out.println(responseData.response.status);
 
                     // Any status other than the three handled here is passed to the listener as
-                    // its raw text. Polling continues for every status except "completed".
+                    // its raw text. Polling stops at "completed", "failed", "cancelled" and
+                    // "deleted", and continues for every other status.
                     switch (responseData.response.status) {
                         case "accepted": {
                             if (mListener != null) {
@@ -210,11 +213,18 @@ public class RCHereBatchGeocoding {
                                 mListener.batchGeocodingUIMessage("Batch Geocoding Completed.");
                             }
                             RCHereBatchGeocoding.this.getResults();
-                            // Stops the poll loop; nothing else in this class sets canceled.
+                            // Stops the poll loop.
                             canceled = true;
                             break;
                         }
 
+                        // A job that ended without a result stops the poll loop too, and its status
+                        // is passed on as any other.
+                        case "failed":
+                        case "cancelled":
+                        case "deleted":
+                            canceled = true;
+                            // falls through
                         default:
                             if (mListener != null) {
                                 mListener.batchGeocodingUIMessage(responseData.response.status);
@@ -247,6 +257,13 @@ public class RCHereBatchGeocoding {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An HTTP error status has no body: the listener gets the error.
+                if (response.body() == null) {
+                    if (mListener != null) {
+                        mListener.batchGeocodingError("Error " + response.code() + " " + response.message());
+                    }
+                    return;
+                }
                 System.out.println("Downloaded " + response.body().contentLength() + " bytes!");
                 // File I/O, unzipping and parsing run off the main thread, so
                 // batchGeocodingListResult is called on a background thread.
@@ -273,6 +290,9 @@ public class RCHereBatchGeocoding {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (mListener != null) {
+                                    mListener.batchGeocodingError(e.getLocalizedMessage());
+                                }
                             }
                         }
                         return null;
@@ -284,6 +304,9 @@ public class RCHereBatchGeocoding {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 System.out.println("Error "+t.getLocalizedMessage());
+                if (mListener != null) {
+                    mListener.batchGeocodingError("Error "+t.getLocalizedMessage());
+                }
             }
         });
     }
@@ -462,10 +485,7 @@ public class RCHereBatchGeocoding {
     private HashMap<String, BatchGeocodeResult> parseGeocodeResults(String filename) {
 
         HashMap<String, BatchGeocodeResult> record = new HashMap<String, BatchGeocodeResult>();
-        try {
-            File textFile = new File(getCacheDir(), filename);
-            FileReader freader = new FileReader(textFile);
-            CSVReader reader = new CSVReader(freader);
+        try (FileReader freader = new FileReader(new File(getCacheDir(), filename)); CSVReader reader = new CSVReader(freader)) {
             int count = 0;
             String [] nextLine;
             while ((nextLine = reader.readNext()) != null) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 import com.prironex.placemaker.ui.home.HereV7Results;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,9 @@ public class RCHereReverseGeocoding {
                     }
 
                 } else  {
-                    activity.hereReverseGeocodeCompleted(coord, null, null);
+                    // An HTTP error status has no body; it goes on as the failure.
+                    activity.hereReverseGeocodeCompleted(coord, null, response.isSuccessful() ? null
+                            : new IOException("Error " + response.code() + " " + response.message()));
                 }
 
             }

@@ -185,17 +185,22 @@ public class RCHereRouting {
                         else {
                             List<HereV7RoutingResults.Route> routes = routingResults.response.routes;
                             if (routes.size() > 0) {
-                                // There must be fewer legs than stops. Leg i runs from stop i to
-                                // stop i+1, so its length and time are stored on item i+1, and the
-                                // first stop gets zero.
+                                // There must be fewer legs than stops. Leg i runs from the i-th
+                                // stop sent to the next one sent, so its length and time are stored
+                                // on that next item, and the first stop gets zero. Stops without a
+                                // place were not sent and are passed over.
                                 if (routes.get(0).leg != null && sortedArray.size() > routes.get(0).leg.size()) {
                                     long startTime = System.nanoTime();
                                     sortedArray.get(0).previousStopDistance = 0;
                                     sortedArray.get(0).previousStopTravelTime = 0;
+                                    int next = 0;
                                     for (int i = 0; i < routes.get(0).leg.size(); i++) {
                                         ArrayList<LatLng> polyLinePoints = new ArrayList<LatLng>();
                                         HereV7RoutingResults.Leg leg = routes.get(0).leg.get(i);
-                                        RCListItemInfo item = sortedArray.get(i + 1);
+                                        do {
+                                            next++;
+                                        } while (sortedArray.get(next).getPlace() == null);
+                                        RCListItemInfo item = sortedArray.get(next);
 
                                         item.previousStopDistance = leg.length.intValue();
                                         item.previousStopTravelTime = leg.travelTime.intValue();
@@ -252,6 +257,7 @@ public class RCHereRouting {
                 };
 
                 executorService.submit(callable);
+                executorService.shutdown();
 
             }
 
@@ -384,14 +390,18 @@ public class RCHereRouting {
                         }
                         List<HereV8RoutingResults.Route> routes = response.body().routes;
                         if (routes.size() > 0) {
-                            // Section i covers the trip from stop i to stop i+1, so the same
-                            // off-by-one mapping as the v7 legs applies.
+                            // Section i covers the trip from the i-th stop sent to the next one
+                            // sent, so the same mapping as the v7 legs applies.
                             if (routes.get(0).sections != null && sortedArray.size() > routes.get(0).sections.size()) {
                                 ArrayList<LatLng> polyLinePoints = new ArrayList<LatLng>();
                                 long startTime = System.nanoTime();
+                                int next = 0;
                                 for (int i = 0; i < routes.get(0).sections.size(); i++) {
                                     HereV8RoutingResults.Section section = routes.get(0).sections.get(i);
-                                    RCListItemInfo item = sortedArray.get(i + 1);
+                                    do {
+                                        next++;
+                                    } while (sortedArray.get(next).getPlace() == null);
+                                    RCListItemInfo item = sortedArray.get(next);
                                     item.previousStopDistance = section.summary.length;
                                     item.previousStopTravelTime = section.summary.duration;
 
@@ -448,6 +458,7 @@ public class RCHereRouting {
                 };
 
                 executorService.submit(callable);
+                executorService.shutdown();
             }
 
             @Override
@@ -520,6 +531,9 @@ public class RCHereRouting {
     public void cancel() {
         if (call != null) {
             call.cancel();
+        }
+        if (v7call != null) {
+            v7call.cancel();
         }
         if (optimizationCall != null) {
             optimizationCall.cancel();
@@ -609,6 +623,11 @@ public class RCHereRouting {
                     HereFindSequenceResults.Result res = results.getResults().get(0);
 
                     ArrayList<RCListItemInfo> pointArray = optimizedItemInfoList(list, res);
+                    // No result when the answer's stops are not the list's, e.g. a stop without
+                    // a place was not sent: the list is left as it is.
+                    if (pointArray == null) {
+                        return;
+                    }
 
                     // Interconnection i joins stop i to stop i+1 in the optimized order, so its
                     // time and distance go on item i+1.

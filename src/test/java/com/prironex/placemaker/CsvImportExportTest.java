@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.here.replacement.HereReplacementServer;
 import com.prironex.placemaker.ui.stopDetails.ColorPickerFragment;
 
 import org.junit.Test;
@@ -217,5 +218,83 @@ public class CsvImportExportTest {
         } catch (FileNotFoundException expected) {
             // refused
         }
+    }
+
+    private static void runUntilToast(String text) throws InterruptedException {
+        for (int i = 0; i < 400 && !ShadowToast.showedToast(text); i++) {
+            shadowOf(getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(text, ShadowToast.showedToast(text));
+    }
+
+    @Test
+    public void shortRowFailsTheImportAndASpreadsheetsByteOrderMarkIsRead() throws Exception {
+        MainActivity activity = TestApp.start(null).get();
+        File picked = new File(activity.getFilesDir(), "stops.csv");
+        Files.write(picked.toPath(), (CSV + "Shard,London Bridge\n").getBytes(StandardCharsets.UTF_8));
+        String before = activity.getList().uuid;
+        pick(activity, Uri.fromFile(picked));
+        TestApp.settle();
+        assertTrue(HereServicesTest.alert(), HereServicesTest.alert().startsWith("Import Error: "));
+        assertEquals(before, activity.getList().uuid);
+
+        ShadowDialog.getLatestDialog().dismiss();
+        Files.write(picked.toPath(), ("\uFEFF" + CSV).getBytes(StandardCharsets.UTF_8));
+        importFromMenu(activity, Uri.fromFile(picked));
+        assertEquals("Museum visit", activity.getList().getItemForPosition(0).getPlace().displayName);
+    }
+
+    /**
+     * Imports until the job's "completed" status waits on the main looper, its result not yet
+     * asked for: the status check alone is run, then its answer awaited.
+     */
+    private static void importUntilCompletedStatusWaits(MainActivity activity, Uri picked) throws Exception {
+        ShadowToast.reset();
+        pick(activity, picked);
+        runUntilToast("Geocoding job is running.");
+        for (int i = 0; i < 20 && shadowOf(getMainLooper()).isIdle(); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+            for (int j = 0; j < 100 && shadowOf(getMainLooper()).isIdle(); j++) {
+                Thread.sleep(20);
+            }
+        }
+        assertFalse(ShadowToast.showedToast("Batch Geocoding Completed."));
+    }
+
+    @Test
+    public void batchJobEndingWithoutResultIsReportedAndItsPollingStops() throws Exception {
+        MainActivity activity = TestApp.start(null).get();
+        File picked = new File(activity.getFilesDir(), "stops.csv");
+        Files.write(picked.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
+        String before = activity.getList().uuid;
+
+        // Deleted while it runs: its status is checked no more.
+        pick(activity, Uri.fromFile(picked));
+        runUntilToast("File submitted to geocoding service.");
+        HereReplacementServer.deleteJobs();
+        runUntilToast("deleted");
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        TestApp.settle();
+        assertEquals(shown, ShadowToast.shownToastCount());
+
+        // Deleted once completed, before its result is downloaded: the error status is shown.
+        importUntilCompletedStatusWaits(activity, Uri.fromFile(picked));
+        HereReplacementServer.deleteJobs();
+        TestApp.settle();
+        assertTrue(HereServicesTest.alert(), HereServicesTest.alert().startsWith("Import Error: Error 404"));
+
+        // The service gone at that moment: the network failure is shown.
+        ShadowDialog.getLatestDialog().dismiss();
+        importUntilCompletedStatusWaits(activity, Uri.fromFile(picked));
+        HereReplacementServer.stop();
+        try {
+            TestApp.settle();
+        } finally {
+            HereReplacementServer.start();
+        }
+        assertTrue(HereServicesTest.alert(), HereServicesTest.alert().startsWith("Import Error: Error Failed to connect"));
+        assertEquals(before, activity.getList().uuid);
     }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
 import com.here.replacement.HereReplacementServer;
 
 import org.junit.Test;
@@ -275,5 +276,45 @@ public class HereServicesTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_optimize));
         TestApp.settle();
         assertEquals("Optimization Error: Can't calculate route from Stop 1 to 3.  Please check the locations.", alert());
+    }
+
+    @Test
+    public void stopWithoutPlaceIsPassedOverByRoutingAndOptimization() throws Exception {
+        // The legs the app routes between three stops, expected again around a stop without a place.
+        MainActivity activity = start(townHall(), etihad(), oldTrafford());
+        int toEtihad = activity.getList().getItemForPosition(1).previousStopDistance;
+        int toOldTrafford = activity.getList().getItemForPosition(2).previousStopDistance;
+
+        // A list read from the cloud holds a stop without a place when its place is missing.
+        RCPlaceList list = new RCPlaceList();
+        for (RCPlace place : new RCPlace[]{townHall(), null, etihad(), oldTrafford(), piccadilly()}) {
+            list.appendPlace(place);
+        }
+        RCHereRouting routing = new RCHereRouting(list, activity);
+        routing.getRoute();
+        TestApp.settle();
+        assertEquals(toEtihad, (int) list.getItemForPosition(2).previousStopDistance);
+        assertEquals(toOldTrafford, (int) list.getItemForPosition(3).previousStopDistance);
+
+        List<RCListItemInfo> order = new ArrayList<>(list.getListItems());
+        routing.optimizeRoute();
+        TestApp.settle();
+        assertEquals(order, list.getListItems());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void geocodeReplyWithAFractionalRelevanceIsRead() throws Exception {
+        String reply = "{\"response\":{\"view\":[{\"result\":[{\"relevance\":0.86,\"matchLevel\":\"street\","
+                + "\"location\":{\"displayPosition\":{\"latitude\":53.47944,\"longitude\":-2.24458}}}]}]}}";
+        Object geocode = new Gson().fromJson(reply, Class.forName("com.prironex.placemaker.ui.home.HereGeocode"));
+        Object result = ((List<?>) field(((List<?>) field(field(geocode, "response"), "view")).get(0), "result")).get(0);
+        assertEquals(0.86, (double) field(result, "relevance"), 1e-9);
+        assertEquals("street", field(result, "matchLevel"));
     }
 }

@@ -30,7 +30,7 @@ class HereGeocode {
 
             class HereResult {
                 @SerializedName("relevance")
-                public int relevance;
+                public double relevance;
 
                 @SerializedName("matchLevel")
                 public String matchLevel;
