@@ -447,4 +447,14 @@ public class CloudListsTest {
         assertEquals(FirebaseConfig.instance.statusBarColor(),
                 ((ColorDrawable) alice.findViewById(R.id.statusText).getBackground()).getColor());
     }
+
+    @Test
+    public void sharedUserEmailIsKeptWithoutSurroundingSpaces() throws Exception {
+        MainActivity alice = TestApp.start(ALICE).get();
+        menu(alice, R.id.action_shared_users);
+        assertTrue(addUser(alice, EDIT, " " + BOB + " "));
+        assertTrue(row(alice, USERS, BOB + "|Editor") != null);
+        assertTrue(addUser(alice, COMMENT, BOB + " "));
+        assertTrue(dialogText().contains("Duplicate Email"));
+    }
 }

@@ -276,4 +276,20 @@ public class HereServicesTest {
         TestApp.settle();
         assertEquals("Optimization Error: Can't calculate route from Stop 1 to 3.  Please check the locations.", alert());
     }
+
+    @Test
+    public void searchScreenMadeAgainShowsEachResultOnce() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        TestApp.settle();
+        androidx.fragment.app.Fragment search = activity.getSupportFragmentManager().findFragmentByTag("Overlay");
+        activity.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        org.robolectric.shadows.ShadowLog.clear();
+        ((EditText) searchScreen(activity).findViewById(R.id.searchTextInput)).setText("Mus"); // the device's places only
+        TestApp.settle();
+        long shown = org.robolectric.shadows.ShadowLog.getLogsForTag("RCSearchFragment").stream()
+                .filter(l -> l.msg.equals("searchAutosuggestResults onChanged")).count();
+        assertEquals(1, shown);
+    }
 }

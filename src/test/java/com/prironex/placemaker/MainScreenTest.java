@@ -549,4 +549,39 @@ public class MainScreenTest {
         click(find(R.id.ic_arrow));
         assertEquals(View.VISIBLE, fab.getVisibility());
     }
+
+    @Test
+    public void stopListViewMadeAgainStillReachesTheActivity() throws Exception {
+        start();
+        Fragment home = a.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        a.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        idle();
+        ((TextView) a.findViewById(R.id.statusText)).performLongClick();
+        drag(0, 0);
+        pick("Copy Stop");
+        assertEquals("Trafalgar Square", names().get(4));
+    }
+
+    @Test
+    public void dragAlsoRedrawsTheLegOfTheRowAfterTheMovedOnes() throws Exception {
+        a = TestApp.start(null).get();
+        // Too far apart to be routed: each row shows the straight-line distance from the one before.
+        a.addPlace(TestApp.place("Trafalgar Square", "London", 51.5080, -0.1281));
+        a.addPlace(TestApp.place("Times Square", "New York", 40.7580, -73.9855));
+        a.addPlace(TestApp.place("Shibuya Crossing", "Tokyo", 35.6595, 139.7005));
+        a.addPlace(TestApp.place("Opera House", "Sydney", -33.8568, 151.2153));
+        TestApp.settle();
+        RecyclerView rv = rows();
+        ItemTouchHelper.Callback cb = touch(rv);
+        RecyclerView.ViewHolder tokyo = holder(2);
+        cb.onSelectedChanged(tokyo, ItemTouchHelper.ACTION_STATE_DRAG);
+        cb.onMove(rv, tokyo, holder(1));
+        idle();
+        RCPlaceList list = a.getList();
+        assertEquals(RCUtilities.distanceString(list.getDistanceBetweenTwoItems(list.getItemForPosition(2), list.getItemForPosition(3)), false),
+                rowText(3, R.id.birdTextView));
+        cb.onSelectedChanged(null, ACTION_STATE_IDLE);
+        cb.clearView(rv, tokyo);
+    }
 }

@@ -339,4 +339,20 @@ public class MapTest {
         assertTrue(markers(activity, RCSearchAutosuggest.class).isEmpty());
         assertMarkersShowList(activity);
     }
+
+    @Test
+    public void firstStartFramesTheStoredStopsAndClosingStopsLocationUpdates() throws Exception {
+        RCPlaceList stored = new RCPlaceList();
+        stored.appendPlace(TestApp.place("Buckingham Palace", "London SW1A 1AA", 51.5014, -0.1419));
+        stored.appendPlace(TestApp.place("Tower of London", "London EC3N 4AB", 51.5081, -0.0759));
+        new RCDatabase(RuntimeEnvironment.getApplication()).saveList(stored);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = TestApp.start(null);
+        assertEquals(new LatLng((51.5014 + 51.5081) / 2, (-0.1419 + -0.0759) / 2), map(controller.get()).getCameraPosition().target);
+
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }

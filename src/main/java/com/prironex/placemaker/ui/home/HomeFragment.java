@@ -78,6 +78,8 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        // onDestroyView drops the activity with the views, so each new view takes it again.
+        mainActivity = (MainActivity) getActivity();
         
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         

@@ -213,9 +213,10 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
 
     /**
      * Updates the data first, then animates the move. It then rebinds every row from the lower to
-     * the higher position inclusive and calls updateMarker for each. A shifted row's right button
-     * depends on its index and its predecessor: position 0 shows START, later rows show the leg
-     * from the previous item. For example, moving 5 to 2 refreshes rows 2, 3, 4 and 5. Always
+     * the higher position inclusive, and the row after them, and calls updateMarker for each. A
+     * shifted row's right button depends on its index and its predecessor: position 0 shows START,
+     * later rows show the leg from the previous item, and the row after the higher position has a
+     * new previous item too. For example, moving 5 to 2 refreshes rows 2, 3, 4, 5 and 6. Always
      * returns true.
      */
     public boolean onItemMove(int fromPosition, int toPosition) {
@@ -223,12 +224,12 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
         mainActivity.move(fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         if (fromPosition < toPosition) {
-            for (int i = fromPosition; i <= toPosition; i++) {
+            for (int i = fromPosition; i <= toPosition + 1 && i < getItemCount(); i++) {
                 notifyItemChanged(i);
                 mainActivity.updateMarker(i);
             }
         } else {
-            for (int i = toPosition; i <= fromPosition; i++) {
+            for (int i = toPosition; i <= fromPosition + 1 && i < getItemCount(); i++) {
                 notifyItemChanged(i);
                 mainActivity.updateMarker(i);
             }

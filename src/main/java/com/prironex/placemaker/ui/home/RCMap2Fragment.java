@@ -91,6 +91,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
     private Location mLastLocation;
 
     private LocationRequest mLocationRequest;
+    private LocationCallbackReference locationCallbackReference;
     private HomeViewModel homeViewModel;
     private RcsearchViewModel searchViewModel;
     private Boolean isMapReady = false;
@@ -306,6 +307,10 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       }
       // Location updates are stopped before the client and callback references are nulled.
       mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+      // onMapReady registers the wrapper, not the callback itself.
+      if (locationCallbackReference != null) {
+          mFusedLocationClient.removeLocationUpdates(locationCallbackReference);
+      }
 
       mFusedLocationClient = null;
       mLocationCallback = null;
@@ -403,7 +408,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
               break;
 
           case "GB":
-          case "SP":
+          case "ES":
           case "FR":
           case "SE":
           case "IT":
@@ -603,6 +608,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       addPolylineForList(list);
 
       // A saved camera wins over framing the stops. Framing the stops wins over the locale box.
+      // Both of those wait for the map to load (see the loaded callback below).
       if (savedCameraPositionExists()) {
           restoreSavedCameraPosition();
       } else if (stopsMarkerArray.size() > 0) {
@@ -621,7 +627,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       mLocationRequest.setFastestInterval(1000);
       mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-      LocationCallbackReference locationCallbackReference = new LocationCallbackReference(mLocationCallback);
+      locationCallbackReference = new LocationCallbackReference(mLocationCallback);
       // From API 23 the location permission is granted at runtime and must be checked. Below that
       // it is granted at install time, so updates start directly.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -646,11 +652,19 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       setMapButton();
 
       // isMapReady turns true only once the map has finished loading. Until then panToAllStops is
-      // a no-op.
+      // a no-op, so without a saved camera the stops, or with none the locale's box, are framed
+      // only then, when the map has a size to fit them in.
       googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
           @Override
           public void onMapLoaded() {
               isMapReady = true;
+              if (googleMap != null && !savedCameraPositionExists()) {
+                  if (stopsMarkerArray.size() > 0) {
+                      panToAllStops();
+                  } else {
+                      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getBoundingBoxForLocale(), 0));
+                  }
+              }
           }
       });
   }

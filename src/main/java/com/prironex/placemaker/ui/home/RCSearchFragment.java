@@ -197,7 +197,8 @@ public class RCSearchFragment extends Fragment {
                         mListener.onSearchFragmentSearchResultsUpdated(newSearchResults);
                     }
                 };
-        rcSearchViewModel.getSearchAutosuggestResults().observe(this, searchAutosuggestResultsObserver);
+        // Observed for this view only, so a view made again does not add a second observer.
+        rcSearchViewModel.getSearchAutosuggestResults().observe(getViewLifecycleOwner(), searchAutosuggestResultsObserver);
 
         final Observer<String> visibleRegionObserver =
                 new Observer<String>() {
@@ -206,7 +207,7 @@ public class RCSearchFragment extends Fragment {
                         Log.d(TAG, "getVisibleRegion onChanged " + region);
                     }
                 };
-        rcSearchViewModel.getVisibleRegionString().observe(this, visibleRegionObserver);
+        rcSearchViewModel.getVisibleRegionString().observe(getViewLifecycleOwner(), visibleRegionObserver);
 
         // DEFINING THE ADAPTER OF THE RECYCLERVIEW TO BE THE RCSearchAdapter
         // The RecyclerView holds the lists of results. This also (re)loads the adapter.

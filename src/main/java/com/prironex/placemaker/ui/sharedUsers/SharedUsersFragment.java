@@ -219,7 +219,8 @@ public class SharedUsersFragment extends Fragment {
 
         // Set up the buttons
         builder.setPositiveButton("OK", ((dialog, which) -> {
-            String enteredEmail = input.getText().toString();
+            // Trimmed, as it was when it passed the check that enabled OK.
+            String enteredEmail = input.getText().toString().trim();
             if (!checkIfEmailExistsInArray(enteredEmail)) {
                 adapter.addUser(enteredEmail, type);
             } else {
