@@ -375,4 +375,17 @@ public class StopDetailsTest {
         String when = saved.eventLogArray.get(0).getDateString();
         assertEquals("Checked", detail(openStop(1), when));
     }
+
+    @Test
+    public void typedCoordinatesStayWhenTheirRowIsShownAgain() throws Exception {
+        startWithStops();
+        RecyclerView details = openStop(1);
+        type(details, "Latitude", R.id.latitude_edit_text, "51.6");
+        type(details, "Longitude", R.id.longitude_edit_text, "-0.2");
+        row(details, "Checked"); // down and up again: the coordinates' row is bound once more
+        row(details, "Name");
+        back();
+        assertEquals(51.6, savedPlace(1).latitude, 1e-9);
+        assertEquals(-0.2, savedPlace(1).longitude, 1e-9);
+    }
 }

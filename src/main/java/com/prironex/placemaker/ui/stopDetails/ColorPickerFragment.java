@@ -161,9 +161,9 @@ public class ColorPickerFragment extends Fragment implements ColorPickerAdapter.
         // listing it twice.
         removeColorIfExists(color);
         recentColorArray.add(0,color);
-        // This keeps indices 0 to MAX_RECENT_SIZE, so up to 11 entries. For example, a size of 12
-        // drops only index 11.
-        for (int i = recentColorArray.size() - 1; i > MAX_RECENT_SIZE; i--) {
+        // This keeps indices 0 to MAX_RECENT_SIZE - 1, so up to 10 entries. For example, a size of
+        // 11 drops only index 10.
+        for (int i = recentColorArray.size() - 1; i >= MAX_RECENT_SIZE; i--) {
             recentColorArray.remove(i);
         }
         RCPreferences.putIntArray(activity, R.string.preference_recently_used_colors,recentColorArray);

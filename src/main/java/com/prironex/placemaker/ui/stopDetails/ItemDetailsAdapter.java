@@ -298,10 +298,22 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         // become read-only without write access. The listener must be non-null here because it is
         // not checked.
         boolean enabled = listener.canWrite();
-        // A recycled row still carries the watcher of the row it showed before; it is removed
+        // A recycled row still carries the watchers of the row it showed before; they are removed
         // before the new text is set, or that text would be reported as an edit of the old row.
         if (holder instanceof ItemDetailsSingleTextfieldViewHolder) {
             ((ItemDetailsSingleTextfieldViewHolder) holder).editText.removeTextChangedListener(((ItemDetailsSingleTextfieldViewHolder) holder).textWatcher);
+        }
+        if (holder instanceof ItemDetailsLatLngViewHolder) {
+            ((ItemDetailsLatLngViewHolder) holder).latEditText.removeTextChangedListener(((ItemDetailsLatLngViewHolder) holder).latTextWatcher);
+            ((ItemDetailsLatLngViewHolder) holder).lngEditText.removeTextChangedListener(((ItemDetailsLatLngViewHolder) holder).lngTextWatcher);
+        }
+        // Nor does a recycled two-text row still show the arrival, duration or checked value kept
+        // from it; that view is dropped until its own row is bound again.
+        if (holder instanceof ItemDetailsDoubleTextViewViewHolder) {
+            TextView detail = ((ItemDetailsDoubleTextViewViewHolder) holder).detail;
+            if (detail == startTimeTextView) startTimeTextView = null;
+            if (detail == durationTextView) durationTextView = null;
+            if (detail == checkedTextView) checkedTextView = null;
         }
 
         // When there is no item or place, nothing is bound, and recycled rows keep whatever they
@@ -457,8 +469,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
                 case STOP_TIME_POSITION:
                     if (holder instanceof ItemDetailsDoubleTextViewViewHolder) {
                         ((ItemDetailsDoubleTextViewViewHolder) holder).title.setText(R.string.stop_detail_stop_duration_label);
-                        // Both views must be stored before updateStopTime runs, because it writes
-                        // to durationTextView without a null check.
+                        // Both views are stored before updateStopTime runs, which does nothing
+                        // while durationTextView is null.
                         durationLabelTextView = ((ItemDetailsDoubleTextViewViewHolder) holder).title;
                         durationTextView = ((ItemDetailsDoubleTextViewViewHolder) holder).detail;
                         ((ItemDetailsDoubleTextViewViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
@@ -739,6 +751,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public final EditText latEditText, lngEditText;
 
         private onItemDetailsLatLngViewHolderTextChanged listener;
+        private TextWatcher latTextWatcher, lngTextWatcher;
 
         public ItemDetailsLatLngViewHolder(@NonNull View itemView){
             super(itemView);
@@ -753,7 +766,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
          * Each field gets its own watcher, and the raw text of each is forwarded on every change.
          */
         public void  bindListener(onItemDetailsLatLngViewHolderTextChanged finallistener){
-            TextWatcher latTextWatcher = new TextWatcher() {
+            latTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -772,7 +785,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
             latEditText.addTextChangedListener(latTextWatcher);
 
 
-            TextWatcher lngTextWatcher = new TextWatcher() {
+            lngTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -871,18 +884,19 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
     }
 
     /**
-     * durationTextView must already be set by binding the stop time row, or this throws. The stop
+     * Does nothing while the stop time row is not bound; binding it calls this again. The stop
      * with stopOrder 1 shows fixed text, and other stops default to the list stop time.
      */
     public void updateStopTime(){
+        if (durationTextView == null) return;
         if (mItem !=null){
             if (mItem.stopOrder == 1){
                 durationTextView.setText(R.string.start_time_is_always_zero);
             }
             else{
-                // A missing list stop time counts as 0 minutes, and the text becomes
+                // A missing list, or list stop time, counts as 0 minutes, and the text becomes
                 // durationString(0) followed by a space and the _from_list text.
-                String stopTime = mList.listStopTime != null ? (durationString(mList.listStopTime) + " " + mContext.getString(R.string._from_list)) : (durationString(0L) + " " + mContext.getString(R.string._from_list));
+                String stopTime = mList != null && mList.listStopTime != null ? (durationString(mList.listStopTime) + " " + mContext.getString(R.string._from_list)) : (durationString(0L) + " " + mContext.getString(R.string._from_list));
 
                 StopDurationSource sds = mItem.getStopDurationSource();
                 if (sds != null) {

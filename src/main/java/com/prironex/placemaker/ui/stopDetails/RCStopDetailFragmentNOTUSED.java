@@ -328,15 +328,16 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
         try {
             NumberFormat format = NumberFormat.getInstance();
             // Parses with the default locale's NumberFormat, so the decimal separator follows the
-            // device locale. Scaling by 100000 puts the value in the same units as the snapshot;
-            // "12.5" gives 1250000. If either parse fails, the alert is shown and both coordinates
-            // are left unchanged. The remaining fields are still saved.
+            // device locale. Scaling by 100000 and rounding, in double precision, puts the value
+            // in the same units as the snapshot; "12.5" gives 1250000. If either parse fails, the
+            // alert is shown and both coordinates are left unchanged. The remaining fields are
+            // still saved.
             Number number = format.parse(latitudeEditText.getText().toString());
-            Float floatValue = number.floatValue()*100000.0f;
-            Integer latitudeTimes100000 = floatValue.intValue();
+            Double doubleValue = number.doubleValue()*100000.0;
+            Integer latitudeTimes100000 = (int) Math.round(doubleValue);
             number = format.parse(longitudeEditText.getText().toString());
-            floatValue = number.floatValue()*100000.0f;
-            Integer longitudeTimes100000 = floatValue.intValue();
+            doubleValue = number.doubleValue()*100000.0;
+            Integer longitudeTimes100000 = (int) Math.round(doubleValue);
             if (!latitudeTimes100000.equals(originalLatitudeTimes100000)) {
                 place.latitude = ((double) latitudeTimes100000) / 100000.0;
                 place.displayLatitude = place.latitude;
@@ -370,7 +371,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             place.hours = hoursEditText.getText().toString();
             changed = true;
         }
-        if (this.colorSelected != null && this.colorSelected != originalColor && colorSelected != null) {
+        if (this.colorSelected != null && !this.colorSelected.equals(originalColor) && colorSelected != null) {
             this.item.setColor(colorSelected);
             changed = true;
         }
@@ -390,20 +391,20 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
         // checked against its snapshot.
         if (!areOriginalStopTimeAndEditedTimeTheSame(originalItemStopDuration, this.item.stopDuration)
                 || !areOriginalStopTimeAndEditedTimeTheSame(originalPlaceStopDuration, place.placeStopTime)
-                || !areOriginalStopTimeAndEditedTimeTheSame(originalListStopDuration, this.list.listStopTime)) {
+                || (this.list != null && !areOriginalStopTimeAndEditedTimeTheSame(originalListStopDuration, this.list.listStopTime))) {
             changed = true;
         }
-        // A start time is saved only if one was picked and either none existed before or the hour
-        // or minute differs. It keeps today's date and the current seconds, with only the hour and
-        // minute replaced.
-        if (startTimeHourOfDay != null &&
+        // A start time is saved to the list only if one was picked and either none existed before
+        // or the hour or minute differs. It keeps today's date and the current seconds, with only
+        // the hour and minute replaced, and is stored in seconds, as the list reads it.
+        if (list != null && startTimeHourOfDay != null &&
                 startTimeMinute != null &&
                 ((originalStartTimeHourOfDay == null && originalStartTimeMinute == null) ||
                 (originalStartTimeHourOfDay != null && originalStartTimeMinute != null && (originalStartTimeHourOfDay != startTimeHourOfDay || originalStartTimeMinute != startTimeMinute)))) {
             Calendar timeToSave = Calendar.getInstance();
             timeToSave.set(Calendar.HOUR_OF_DAY, startTimeHourOfDay);
             timeToSave.set(Calendar.MINUTE, startTimeMinute);
-            Long time = timeToSave.getTimeInMillis();
+            Long time = timeToSave.getTimeInMillis() / 1000;
 
             list.setEstimatedStartTime(time);
             changed = true;
@@ -505,7 +506,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
      */
     private Boolean areOriginalStopTimeAndEditedTimeTheSame(Long originalTime, Long editedTime) {
         if (originalTime != null && originalTime != 0) {
-            if (originalTime == editedTime)
+            if (originalTime.equals(editedTime))
                 return true;
             else
                 return false;
@@ -590,7 +591,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
                     String timeString = hourOfDay + ":" + minute;
                     try {
                         Date mDate = dateFormat.parse(timeString);
-                        time = mDate.toString();
+                        time = DateFormat.getTimeInstance(DateFormat.SHORT).format(mDate);
                     }
                     catch (ParseException e) {
                         e.printStackTrace();
@@ -599,7 +600,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
 
             }
         }
-        else {
+        else if (list != null) {
             // Asks for the arrival at position stopOrder - 1, so stop 3 asks for position 2. The
             // result is in seconds and is multiplied by 1000 for Date.
             Long estimatedStartTimeForMe = list.getEstimatedArrivalTimeForPosition(item.stopOrder - 1);
@@ -767,7 +768,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             } else {
                 // The list duration is the default text. Source 0 switches to the stop's own
                 // duration and source 1 to the place's. Source 1 with no place shows zero minutes.
-                String durationStringValue = durationString(list.listStopTime) + getString(R.string._from_list);
+                String durationStringValue = durationString(list != null ? list.listStopTime : null) + getString(R.string._from_list);
                 StopDurationSource stopDurationSource = item.getStopDurationSource();
                 if (stopDurationSource != null) {
                     switch (stopDurationSource.source) {

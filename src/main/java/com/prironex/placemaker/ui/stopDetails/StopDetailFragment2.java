@@ -484,10 +484,11 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 // the device locale, and only the leading number is read (for example "12.5abc"
                 // gives 12.5). An empty or non-numeric string throws ParseException, which lands
                 // in the generic catch below.
-                Float latitudeFloat = formatter.parse(modifiedLatString).floatValue() * 100000;
-                // It is rounded as the original is, so float noise such as -0.1282 × 100000 ≈
-                // -12819.999 gives -12820 (truncating would store -0.12819).
-                Integer latitudeTimes100000 = Math.round(latitudeFloat);
+                Double latitudeDouble = formatter.parse(modifiedLatString).doubleValue() * 100000;
+                // It is rounded as the original is, so noise such as -0.1282 × 100000 ≈
+                // -12819.999 gives -12820 (truncating would store -0.12819). A double keeps all
+                // eight digits of a value like 151.20931, which a float cannot.
+                Integer latitudeTimes100000 = (int) Math.round(latitudeDouble);
                 if (!latitudeTimes100000.equals(originalLatitudeTimes100000)) {
                     // The saved value keeps exactly five decimals, so 1234567 is stored as
                     // 12.34567.
@@ -497,8 +498,8 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 }
             }
             if (modifiedLngString != null) {
-                Float longitudeFloat = formatter.parse(modifiedLngString).floatValue() * 100000;
-                Integer longitudeTimes100000 = Math.round(longitudeFloat);
+                Double longitudeDouble = formatter.parse(modifiedLngString).doubleValue() * 100000;
+                Integer longitudeTimes100000 = (int) Math.round(longitudeDouble);
                 if (!longitudeTimes100000.equals(originalLongitudeTimes100000)) {
                     place.longitude = Double.valueOf(longitudeTimes100000.doubleValue() / 100000.0);
                     place.displayLongitude = place.longitude;
@@ -562,13 +563,14 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
         if (!areOriginalStopTimeAndEditedTimeTheSame(originalPlaceStopDuration, place.placeStopTime)) {
             dataModified = true;
         }
-        if (!areOriginalStopTimeAndEditedTimeTheSame(originalListStopDuration, list.listStopTime)) {
+        // The list may be null (see setItemAndCanWriteCanComment); then there is no list time.
+        if (list != null && !areOriginalStopTimeAndEditedTimeTheSame(originalListStopDuration, list.listStopTime)) {
             dataModified = true;
         }
 
-        if (startTimeHourOfDay != null && startTimeMinute != null) {
-            // A picked start time is saved when there was no original start time, or when the hour
-            // or minute differs from the original.
+        if (list != null && startTimeHourOfDay != null && startTimeMinute != null) {
+            // A picked start time is saved to the list when there was no original start time, or
+            // when the hour or minute differs from the original.
             if (((originalStartTimeHourOfDay == null) && (originalStartTimeMinute == null)) ||
                     ((originalStartTimeHourOfDay != null) && (originalStartTimeMinute != null) &&
                             ((originalStartTimeHourOfDay != startTimeHourOfDay) ||
@@ -741,8 +743,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
         if (item.stopOrder == 1) {
             if ((startTimeHour != null) && (startTimeMin != null)) {
                 // java.time is available only from API 26. The fallback parses the hour and minute
-                // with pattern HH:mm and shows Date.toString, which includes the date and time
-                // zone.
+                // with pattern HH:mm and shows the parsed time in the same short style.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     DateTimeFormatter formatter =
                             DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
@@ -754,13 +755,13 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                     String timeStr = "" + startTimeHour + ":" + startTimeMin;
                     try {
                         Date date = sdf.parse(timeStr);
-                        sTime = date.toString();
+                        sTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
             }
-        } else {
+        } else if (list != null) {
             // calculate arrival time and display
             Long arrivalTime = list.getEstimatedArrivalTimeForPosition(item.stopOrder - 1);
             Date date = new Date(arrivalTime * 1000); // Convert seconds to milliseconds
