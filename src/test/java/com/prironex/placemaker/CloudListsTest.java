@@ -467,4 +467,14 @@ public class CloudListsTest {
         TestApp.settle();
         assertEquals((long) alice.getList().version, ((Map) cloud("l/" + alice.getListUUID() + "/m")).get("v"));
     }
+
+    @Test
+    public void sharedUserEmailIsKeptWithoutSurroundingSpaces() throws Exception {
+        MainActivity alice = TestApp.start(ALICE).get();
+        menu(alice, R.id.action_shared_users);
+        assertTrue(addUser(alice, EDIT, " " + BOB + " "));
+        assertTrue(row(alice, USERS, BOB + "|Editor") != null);
+        assertTrue(addUser(alice, COMMENT, BOB + " "));
+        assertTrue(dialogText().contains("Duplicate Email"));
+    }
 }

@@ -317,4 +317,20 @@ public class HereServicesTest {
         assertEquals(0.86, (double) field(result, "relevance"), 1e-9);
         assertEquals("street", field(result, "matchLevel"));
     }
+
+    @Test
+    public void searchScreenMadeAgainShowsEachResultOnce() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        TestApp.settle();
+        androidx.fragment.app.Fragment search = activity.getSupportFragmentManager().findFragmentByTag("Overlay");
+        activity.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        org.robolectric.shadows.ShadowLog.clear();
+        ((EditText) searchScreen(activity).findViewById(R.id.searchTextInput)).setText("Mus"); // the device's places only
+        TestApp.settle();
+        long shown = org.robolectric.shadows.ShadowLog.getLogsForTag("RCSearchFragment").stream()
+                .filter(l -> l.msg.equals("searchAutosuggestResults onChanged")).count();
+        assertEquals(1, shown);
+    }
 }
