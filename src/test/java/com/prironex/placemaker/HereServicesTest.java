@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -303,7 +306,7 @@ public class HereServicesTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getField(name);
+        Field f = o.getClass().getField(name);
         f.setAccessible(true);
         return f.get(o);
     }
@@ -323,13 +326,13 @@ public class HereServicesTest {
         MainActivity activity = start();
         activity.findViewById(R.id.fab).performClick();
         TestApp.settle();
-        androidx.fragment.app.Fragment search = activity.getSupportFragmentManager().findFragmentByTag("Overlay");
+        Fragment search = activity.getSupportFragmentManager().findFragmentByTag("Overlay");
         activity.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
-        org.robolectric.shadows.ShadowLog.clear();
+        ShadowLog.clear();
         ((EditText) searchScreen(activity).findViewById(R.id.searchTextInput)).setText("Mus"); // the device's places only
         TestApp.settle();
-        long shown = org.robolectric.shadows.ShadowLog.getLogsForTag("RCSearchFragment").stream()
+        long shown = ShadowLog.getLogsForTag("RCSearchFragment").stream()
                 .filter(l -> l.msg.equals("searchAutosuggestResults onChanged")).count();
         assertEquals(1, shown);
     }

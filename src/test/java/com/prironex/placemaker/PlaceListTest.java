@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The stop and list model as the app uses it: RCPlaceList with its stops, places, checks,
@@ -436,8 +437,8 @@ public class PlaceListTest {
     @Test
     public void theCloudMapReadsAPlainTrueCheckAndAPlaceDurationSetBackToZero() {
         RCPlaceList list = list("A", "B");
-        java.util.Map<String, Object> map = CLOUD.createSparseListMap(list);
-        ((java.util.Map<String, Object>) map.get("c")).put("1", true);
+        Map<String, Object> map = CLOUD.createSparseListMap(list);
+        ((Map<String, Object>) map.get("c")).put("1", true);
         assertTrue(CLOUD.getListFromMap(list.uuid, map).getItemForPosition(1).checked);
 
         list.getPlaceForIndex(0).placeStopTime = 7L;
