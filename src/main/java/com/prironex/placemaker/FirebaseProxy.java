@@ -246,7 +246,6 @@ public class FirebaseProxy {
         HashMap<String, Object> resultMap = new HashMap<>();
         Iterable<DataSnapshot> mapContents = dataSnapshot.getChildren();
         for (DataSnapshot mapEntry: mapContents){
-            Object thisValue = mapEntry.getValue();
             resultMap.put(mapEntry.getKey(), mapEntry.getValue());
         }
         return resultMap;
@@ -275,8 +274,7 @@ public class FirebaseProxy {
             currentList.lastModifiedDateAsUnixTimeMillis = (Long) listMetaMap.get("l");
             Long versionLong = (Long) listMetaMap.get("v");
             if (versionLong != null) { //won't be null unless disaster.  should test for this
-                int versionInt = versionLong.intValue();
-                currentList.version = versionInt;
+                currentList.version = versionLong.intValue();
             }
             if (listMetaMap != null && listMetaMap.get("p") != null && ((boolean) listMetaMap.get("p")) == true) {
                 currentList.fb3PublishReadOnly = true;
@@ -312,7 +310,7 @@ public class FirebaseProxy {
             for (int i = 0; i < cloudItems.size(); i++) {
                 Map<String, Object> itemMap = cloudItems.get(i);
                 RCListItemInfo item = new RCListItemInfo();
-                item.setPlace((RCPlace) placeMap.get((String) itemMap.get("p")));
+                item.setPlace(placeMap.get((String) itemMap.get("p")));
                 item.stopOrder = i + 1;
                 Long colorLong = (Long) itemMap.get("i");
                 if (colorLong != null){
@@ -413,8 +411,7 @@ public class FirebaseProxy {
                             Long versionLong = (Long) snapshot.child("m").child("v").getValue();
 
                             if (versionLong != null) { //won't be null unless disaster.  should test for this
-                                int versionInt = versionLong.intValue();
-                                currentList.version = versionInt;
+                                currentList.version = versionLong.intValue();
                             } else {
                                 // deleteList writes the string "deleted" in place of the list,
                                 // which is why a missing version is checked against that marker.
@@ -1109,9 +1106,8 @@ public class FirebaseProxy {
 
         for (String listUUID : listUUIDs) {
             TaskCompletionSource<ListMetaData> task = new TaskCompletionSource<>();
-            Task<ListMetaData> task2 = task.getTask();
             getListMetaDataForInvitations(listUUID, task);
-            tasks.add(task2);
+            tasks.add(task.getTask());
         }
 
         final Task<Void> task = Tasks.whenAll(tasks);
@@ -1272,9 +1268,8 @@ public class FirebaseProxy {
 
         for (String uuid: listUUIDs) {
             TaskCompletionSource<ListMetaData> task = new TaskCompletionSource<>();
-            Task<ListMetaData> task2 = task.getTask();
             getListMetaData(uid, uuid, task);
-            tasks.add(task2);
+            tasks.add(task.getTask());
         }
 
         final Task<Void> task = Tasks.whenAll(tasks);
@@ -1484,7 +1479,7 @@ public class FirebaseProxy {
             listItem.put("p",listItemInfo.getPlaceUUID());
             listItem.put("d",listItemInfo.previousStopDistance);
             listItem.put("t",listItemInfo.previousStopTravelTime);
-            listItem.put("da", (Object)listItemInfo.dateAdded);
+            listItem.put("da", listItemInfo.dateAdded);
             listItems.add(listItem);
         }
         return listItems;
