@@ -159,11 +159,10 @@ public class FirebaseProxy {
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError != null) {
                         Log.d(TAG, "pushList Completed error = " + databaseError.toString());
-                        // -3 is the permission-denied code (DatabaseError.PERMISSION_DENIED). It
-                        // goes to its own callback so the caller can treat a read-only list
-                        // separately from other sync errors.
+                        // Permission denied goes to its own callback so the caller can treat a
+                        // read-only list separately from other sync errors.
                         switch (databaseError.getCode()) {
-                            case -3:
+                            case DatabaseError.PERMISSION_DENIED:
                                 if (listener != null){
                                     listener.putListPermissionsError(list);
                                 }
@@ -1339,7 +1338,7 @@ public class FirebaseProxy {
             public void onCancelled(DatabaseError databaseError) {
                 // On permission denied the directory entry is also removed and the task resolves
                 // with null. Any other error fails the task, and with it the whole whenAll.
-                if (databaseError.getCode() == -3){
+                if (databaseError.getCode() == DatabaseError.PERMISSION_DENIED){
                     FirebaseProxy.mDatabase.child("a").child(uid).child(listUUID).setValue(null); //get rid of reference to deleted list and return null.  Means we don't have permission to read this list.
                     task.setResult(null);
                 } else {
@@ -1388,7 +1387,7 @@ public class FirebaseProxy {
                 Exception exception = new Exception("Database error. " + databaseError.getMessage());
                 // Permission denied resolves with null, so one unreadable invited list does not
                 // fail the batch.
-                if (databaseError.getCode() == -3) { //if we have unauthorized access to list we probably need to clean out the invitations directory.
+                if (databaseError.getCode() == DatabaseError.PERMISSION_DENIED) { //if we have unauthorized access to list we probably need to clean out the invitations directory.
                     Log.d(TAG, databaseError.getDetails());
                     task.setResult(null);
                 } else {
