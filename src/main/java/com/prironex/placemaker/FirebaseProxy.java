@@ -1591,7 +1591,7 @@ public class FirebaseProxy {
         String uid = dataRef.child("errors").push().getKey();
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("errors/" + uid + "/platform", "android");
-        childUpdates.put("errors/" + uid + "/version", "1.0.85 (5847)");
+        childUpdates.put("errors/" + uid + "/version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
         childUpdates.put("errors/" + uid + "/stringValue", errorMessage);
 
