@@ -289,18 +289,18 @@ public class FirebaseProxy {
             for (Map.Entry<String, Object> mapItem : cloudPlaces.entrySet()) {
                 String placeUUID = mapItem.getKey();
                 RCPlace place = new RCPlace(placeUUID);
-                Map<String, Object> placeMap2 = (Map<String, Object>) mapItem.getValue();
-                place.displayName = (String) placeMap2.get("n");
-                place.formattedAddress = (String) placeMap2.get("a");
-                place.postalCode = (String) placeMap2.get("p");
-                place.notes = (String) placeMap2.get("o");
-                place.phoneNumber = (String) placeMap2.get("f");
-                place.website = (String) placeMap2.get("w");
-                place.hours = (String) placeMap2.get("h");
-                place.latitude = getDoubleFromUnknownValue(placeMap2.get("la"));
-                place.longitude = getDoubleFromUnknownValue(placeMap2.get("lo"));
-                place.displayLatitude = getDoubleFromUnknownValue(placeMap2.get("da"));
-                place.displayLongitude = getDoubleFromUnknownValue(placeMap2.get("do"));
+                Map<String, Object> cloudPlace = (Map<String, Object>) mapItem.getValue();
+                place.displayName = (String) cloudPlace.get("n");
+                place.formattedAddress = (String) cloudPlace.get("a");
+                place.postalCode = (String) cloudPlace.get("p");
+                place.notes = (String) cloudPlace.get("o");
+                place.phoneNumber = (String) cloudPlace.get("f");
+                place.website = (String) cloudPlace.get("w");
+                place.hours = (String) cloudPlace.get("h");
+                place.latitude = getDoubleFromUnknownValue(cloudPlace.get("la"));
+                place.longitude = getDoubleFromUnknownValue(cloudPlace.get("lo"));
+                place.displayLatitude = getDoubleFromUnknownValue(cloudPlace.get("da"));
+                place.displayLongitude = getDoubleFromUnknownValue(cloudPlace.get("do"));
                 placeMap.put(place.uuid, place);
             }
 
@@ -1073,12 +1073,12 @@ public class FirebaseProxy {
         dataRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Iterable<DataSnapshot> uids = dataSnapshot.getChildren();
+                Iterable<DataSnapshot> invitations = dataSnapshot.getChildren();
                 HashSet<String> listUUIDs = new HashSet<>();
-                for (DataSnapshot uid : uids) {
-                    String listUUID = uid.child("l").getValue(String.class);
+                for (DataSnapshot invitation : invitations) {
+                    String listUUID = invitation.child("l").getValue(String.class);
                     listUUIDs.add(listUUID);
-                    invitationPushKeys.add(uid.getKey());
+                    invitationPushKeys.add(invitation.getKey());
                     Log.d(TAG,listUUID);
                 }
                 getListsFromInvitations(listUUIDs);
@@ -1588,12 +1588,12 @@ public class FirebaseProxy {
      */
     public void putError(String errorMessage) {
         DatabaseReference dataRef = mDatabase;
-        String uid = dataRef.child("errors").push().getKey();
+        String errorKey = dataRef.child("errors").push().getKey();
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("errors/" + uid + "/platform", "android");
-        childUpdates.put("errors/" + uid + "/version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
+        childUpdates.put("errors/" + errorKey + "/platform", "android");
+        childUpdates.put("errors/" + errorKey + "/version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
-        childUpdates.put("errors/" + uid + "/stringValue", errorMessage);
+        childUpdates.put("errors/" + errorKey + "/stringValue", errorMessage);
 
         dataRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
