@@ -171,7 +171,7 @@ public class RCPlaceList {
      * on.
      */
     public Integer getColor() {
-        if (color==null) {color = placemakerOrangeColorAsInteger;};
+        if (color==null) {color = placemakerOrangeColorAsInteger;}
         return color;
     }
 
@@ -405,15 +405,14 @@ public class RCPlaceList {
                         HashMap <String, String> info = (HashMap <String, String>)extendedColumnArray.get(i);
                         RCPlaceExtendedColumn column = new RCPlaceExtendedColumn();
                         column.columnType =  info.get("type");
-                        column.name = (String)info.get("name");
+                        column.name = info.get("name");
                         extendedPlaceDefinitions.add(column);
                     }
                 }
 
                 // Per-item metadata (Custom fields, start times, event logs, swipe stored as arrays)
-                String itemKeyName = KEY_ITEMS;
                 Object tempItem;
-                tempItem = extendedMap.get(itemKeyName);
+                tempItem = extendedMap.get(KEY_ITEMS);
                 ArrayList<HashMap<String,Object>> items = null;
                 if (tempItem != null) {
                     if (tempItem instanceof HashMap) //Using firestore, hashmap of the items is stored
@@ -536,7 +535,6 @@ public class RCPlaceList {
         }catch(Exception e)  {
             // Any failure is logged and swallowed, leaving the fields set so far in place and the
             // rest unchanged.
-            Error error = new Error(e.toString());
             Log.d(TAG, e.toString());
         }
     }
@@ -864,7 +862,7 @@ public class RCPlaceList {
     }
 
     public void saveMapAsLastMap(Map<String,Object> map){
-        Long version = getMapVersion(map);;
+        Long version = getMapVersion(map);
         if (version != null) {
             lastMapsAsMap.put(version, map);
         }
@@ -935,9 +933,7 @@ public class RCPlaceList {
      */
     @JsonIgnore
     public int getLastModifiedDateAsUnixtime(){
-        Long value = Long.valueOf(new Long(lastModifiedDateAsUnixTimeMillis)/1000);
-        int intvalue = value.intValue();
-        return intvalue;
+        return (int) (lastModifiedDateAsUnixTimeMillis / 1000);
     }
 
     /**
