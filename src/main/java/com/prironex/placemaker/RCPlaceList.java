@@ -544,11 +544,10 @@ public class RCPlaceList {
         try {
             // Locking
             if (locked) {
-                // "l" is KEY_LOCKED. It is written as Long 1 because setExtendedMap only treats a
-                // Long 1 as locked.
-                updateExtendedMapWithValue("l", 1L);
+                // Written as Long 1 because setExtendedMap only treats a Long 1 as locked.
+                updateExtendedMapWithValue(KEY_LOCKED, 1L);
             } else {
-                updateExtendedMapWithValue("l", null);
+                updateExtendedMapWithValue(KEY_LOCKED, null);
             }
 
             // Estimated StartTime
