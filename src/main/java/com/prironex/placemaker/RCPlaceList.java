@@ -463,14 +463,14 @@ public class RCPlaceList {
                                 // toIntExact throws if the stored value does not fit an int.
                                 // Sources outside 0..2 are ignored and the item keeps its current
                                 // source.
-                                int columnIndex = Math.toIntExact((Long)item.get(KEY_STOP_TIME_SOURCE));
-                                if (columnIndex >= 0 && columnIndex < 3){
-                                    itemInfoArray.get(i).setStopDurationSourceAsInt(columnIndex);
+                                int stopTimeSource = Math.toIntExact((Long)item.get(KEY_STOP_TIME_SOURCE));
+                                if (stopTimeSource >= 0 && stopTimeSource < 3){
+                                    itemInfoArray.get(i).setStopDurationSourceAsInt(stopTimeSource);
                                 }
                             }
 
                             // Event log
-                            RCListItemInfo item0 = itemInfoArray.get(i);
+                            RCListItemInfo itemInfo = itemInfoArray.get(i);
 
                             if (item.get(KEY_ITEM_EVENT_LOG) != null && item.get(KEY_ITEM_EVENT_LOG) instanceof ArrayList)
                             {
@@ -490,13 +490,13 @@ public class RCPlaceList {
                                     }
                                     String eventText= (String)eventItem.get(KEY_ITEM_EVENT_LOG_TEXT);
                                     RCListItemEventLogEntry logEntry = new RCListItemEventLogEntry(code, date, eventText);
-                                    item0.eventLogArray.add(logEntry);
+                                    itemInfo.eventLogArray.add(logEntry);
                                 }
                             }
 
                             if (item.get(KEY_ITEM_EXTENDED_SWIPE_ARRAY) != null && item.get(KEY_ITEM_EXTENDED_SWIPE_ARRAY) instanceof ArrayList){
                                 ArrayList<HashMap> extendedSwipeArray = (ArrayList<HashMap>) item.get(KEY_ITEM_EXTENDED_SWIPE_ARRAY);
-                                item0.setExtendedSwipeArray(extendedSwipeArray);
+                                itemInfo.setExtendedSwipeArray(extendedSwipeArray);
                             }
                             if(item.get(KEY_ITEM_EVENT_SHAPE) != null &&
                                     (Long)item.get(KEY_ITEM_EVENT_SHAPE) != null){
@@ -582,40 +582,40 @@ public class RCPlaceList {
 
             for (int i = 0; i < itemInfoArray.size(); i++) {
                 itemMapArray.add(null);
-                RCListItemInfo item0 = itemInfoArray.get(i);
+                RCListItemInfo itemInfo = itemInfoArray.get(i);
 
                 HashMap<String, Object> itemSparseMap = new HashMap<String, Object>();
 
                 // Source 2 (the list's stop time) is the default and is left out. The item's own
                 // duration is written only when the source is 0, since other sources ignore it.
-                if (item0.getStopDurationSource() != null || item0.stopDuration!= null) {
-                    if (item0.getStopDurationSourceAsInt()==2){
+                if (itemInfo.getStopDurationSource() != null || itemInfo.stopDuration!= null) {
+                    if (itemInfo.getStopDurationSourceAsInt()==2){
                         // Leave the stopDurationSource blank since the default in list is to use list's stopDuration
                     }else {
-                        itemSparseMap.put(KEY_STOP_TIME_SOURCE, (long) item0.getStopDurationSourceAsInt());
+                        itemSparseMap.put(KEY_STOP_TIME_SOURCE, (long) itemInfo.getStopDurationSourceAsInt());
 
-                        if (item0.getStopDurationSourceAsInt() == 0 && item0.stopDuration != null) {
-                            itemSparseMap.put(KEY_ITEM_STOP_TIME, item0.stopDuration);
+                        if (itemInfo.getStopDurationSourceAsInt() == 0 && itemInfo.stopDuration != null) {
+                            itemSparseMap.put(KEY_ITEM_STOP_TIME, itemInfo.stopDuration);
                         }
                     }
 
                 }
-                if (item0.eventLogArray != null && item0.eventLogArray.size() > 0)
+                if (itemInfo.eventLogArray != null && itemInfo.eventLogArray.size() > 0)
                 {
                     ArrayList<HashMap<String,Object>>eventLogArray = new ArrayList<HashMap<String,Object>>();
-                    for (int j = 0 ; j < item0.eventLogArray.size(); j++) {
-                        eventLogArray.add(item0.eventLogArray.get(j).getEventLogMap());
+                    for (int j = 0 ; j < itemInfo.eventLogArray.size(); j++) {
+                        eventLogArray.add(itemInfo.eventLogArray.get(j).getEventLogMap());
                     }
                     itemSparseMap.put(KEY_ITEM_EVENT_LOG, eventLogArray);
-                    itemSparseMap.put(KEY_ITEM_EXTENDED_SWIPE_ARRAY, item0.getExtendedSwipeArray());
+                    itemSparseMap.put(KEY_ITEM_EXTENDED_SWIPE_ARRAY, itemInfo.getExtendedSwipeArray());
                 }
                 // Circle is the default shape, so only other shapes are stored.
-                if (item0.shape != RCListItemInfo.KEY_SHAPE_CIRCLE){
-                    itemSparseMap.put(KEY_ITEM_EVENT_SHAPE, item0.shape);}
-                ArrayList<HashMap> itemExtendedSwipeArray = item0.getExtendedSwipeArray();
+                if (itemInfo.shape != RCListItemInfo.KEY_SHAPE_CIRCLE){
+                    itemSparseMap.put(KEY_ITEM_EVENT_SHAPE, itemInfo.shape);}
+                ArrayList<HashMap> itemExtendedSwipeArray = itemInfo.getExtendedSwipeArray();
                 if (itemExtendedSwipeArray != null)
                 {
-                    itemSparseMap.put(KEY_ITEM_EXTENDED_SWIPE_ARRAY, item0.getExtendedSwipeArray());
+                    itemSparseMap.put(KEY_ITEM_EXTENDED_SWIPE_ARRAY, itemInfo.getExtendedSwipeArray());
                 }
                 if (itemSparseMap.size() > 0) {
                     itemMapArray.set(i, itemSparseMap);
