@@ -248,12 +248,12 @@ public class RCPurchaseFragment extends Fragment {
 
                         // Upgrades take effect at once, and only the prorated price for the rest
                         // of the period is charged.
-                        GoogleProrationMode iacpp =
+                        GoogleProrationMode googleProrationMode =
                                 GoogleProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE;
 
                         ((MainActivity)getActivity())
                                 .makePurchase(over150Package
-                                        ,oldSKU,iacpp);
+                                        ,oldSKU,googleProrationMode);
                     }
                 });
 
@@ -374,7 +374,6 @@ public class RCPurchaseFragment extends Fragment {
         if (aPackage != null) {
             StoreProduct product = aPackage.getProduct();
             String subscriptionOptionText = product.getDescription();
-            String currencyText = product.getPrice().getCurrencyCode();
             buttonView.setTag(subscriptionOptionText + " " + product.getPrice().getFormatted());
             showLoading(buttonView, false);
             buttonView.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +436,7 @@ public class RCPurchaseFragment extends Fragment {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException exception) {
-            Log.e("RCPurchaseFragment", exception.getMessage());
+            Log.e(TAG, exception.getMessage());
             ((MainActivity) getActivity()).displayAlert("Error", "Can't open the browser.");
         }
     }
