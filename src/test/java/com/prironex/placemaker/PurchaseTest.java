@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Date;
 
 /**
- * Issue 10: the subscriptions screen, reached from the menu, on the billing stand-in that answers
+ * The subscriptions screen, reached from the menu, on the billing stand-in that answers
  * unpaid (offerings from its offerings.json, purchases refused, restore finding nothing active).
  */
 @RunWith(RobolectricTestRunner.class)
