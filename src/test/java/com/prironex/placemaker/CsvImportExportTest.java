@@ -42,7 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 8: CSV import through HERE batch geocoding, and CSV export through AttachFileProvider.
+ * CSV import through HERE batch geocoding, and CSV export through AttachFileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportExportTest {
@@ -126,7 +126,7 @@ public class CsvImportExportTest {
                 "Side entrance", ColorPickerFragment.routerBlue, 51.51939, -0.12698);
         assertStop(items.get(1), "Tower", "Tower Hill London EC3N 4AB", "020 3166 6000",
                 "Tickets booked", ColorPickerFragment.placeMakerOrange, 51.50812, -0.07595);
-        assertEquals(2, (int) items.get(1).stopOrder);
+        assertEquals(2, items.get(1).stopOrder);
         ArrayList<String> shown = new ArrayList<>();
         AppStartTest.collectTexts(activity.findViewById(android.R.id.content), shown);
         assertTrue(shown.toString(), shown.contains("Museum visit") && shown.contains("Tower"));

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 7: search, reverse geocoding, routing and route optimization, driven from the app's start
+ * Search, reverse geocoding, routing and route optimization, driven from the app's start
  * against the HERE replacement. Expected legs are great-circle metres and seconds at 40 km/h
  * between the stops' coordinates; the search answers come from the replacement's gazetteer.
  */
