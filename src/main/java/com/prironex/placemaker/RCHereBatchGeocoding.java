@@ -276,7 +276,6 @@ public class RCHereBatchGeocoding {
                         // listener.
                         File f = writeResponseBodyToDisk(response.body());
                         if (f != null) {
-                            Context context = ContextHolder.getInstance().getApplicationContext();
                             try {
                                 // unzip returns the name of the last file extracted, which is then
                                 // parsed as the result CSV.
@@ -378,17 +377,17 @@ public class RCHereBatchGeocoding {
 
         String fileName = this.requestId +".zip";
         File path = RCHereBatchGeocoding.this.getCacheDir();
-        File futureStudioIconFile = new java.io.File(path,fileName);
-        futureStudioIconFile.getParentFile().mkdirs();
+        File zipFile = new File(path,fileName);
+        zipFile.getParentFile().mkdirs();
 
         try {
-            futureStudioIconFile.createNewFile();
+            zipFile.createNewFile();
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 // contentLength is -1 when the length is unknown; it is used only in the progress
                 // log.
@@ -396,16 +395,16 @@ public class RCHereBatchGeocoding {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(zipFile);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
 
@@ -414,7 +413,7 @@ public class RCHereBatchGeocoding {
 
                 outputStream.flush();
 
-                return futureStudioIconFile;
+                return zipFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -450,9 +449,9 @@ public class RCHereBatchGeocoding {
                 File file = new File(directory, ze.getName());
                 // The canonical path resolves ".." segments and links. Entries that resolve
                 // outside the cache folder are logged and skipped.
-                String dirPath = file.getCanonicalPath();
-                if (!dirPath.startsWith(directory.getCanonicalPath() + File.separator)) {
-                    Log.d("Security Error","Filename: " + dirPath);
+                String canonicalPath = file.getCanonicalPath();
+                if (!canonicalPath.startsWith(directory.getCanonicalPath() + File.separator)) {
+                    Log.d("Security Error","Filename: " + canonicalPath);
                     continue;
                 }
                 // Missing parent folders are created; failing to create one aborts the whole
@@ -528,7 +527,7 @@ public class RCHereBatchGeocoding {
 
         String filename = "result_20210123-13-40_out.txt";
         HashMap<String, BatchGeocodeResult> geocodeResults = this.parseGeocodeResults(filename);
-        RCPlaceList importList = this.createList(geocodeResults);
+        this.createList(geocodeResults);
 
     }
 
