@@ -14,5 +14,5 @@ import retrofit2.http.QueryMap;
 public interface HereBatchGeocodingStart2 {
 
     @POST("6.2/jobs")
-    Call<HereBatchGeocodingStartResponse> requestOptimization(@Body RequestBody body, @QueryMap Map<String, String> params);
+    Call<HereBatchGeocodingStartResponse> startJob(@Body RequestBody body, @QueryMap Map<String, String> params);
 }

@@ -12,5 +12,5 @@ import retrofit2.http.QueryMap;
 public interface HereRESTAPIFindSequenceClient {
 
     @GET("2/findsequence.json")
-    Call<HereFindSequenceResults> UserRepositories(@QueryMap Map<String, String> params);
+    Call<HereFindSequenceResults> findSequence(@QueryMap Map<String, String> params);
 }

@@ -14,5 +14,5 @@ import retrofit2.http.QueryMap;
 public interface HereRESTAPIReverseGeocodeClient {
 
     @GET("v1/revgeocode")
-    Call<HereV7Results> UserRepositories(@QueryMap Map<String, String> params);
+    Call<HereV7Results> reverseGeocode(@QueryMap Map<String, String> params);
 }

@@ -12,5 +12,5 @@ import retrofit2.http.QueryMap;
 public interface HereRESTAPIV7RoutingClient {
 
     @GET("routing/7.2/calculateroute.json")
-    Call<HereV7RoutingResults> UserRepositories(@QueryMap Map<String, String> params);
+    Call<HereV7RoutingResults> calculateRoute(@QueryMap Map<String, String> params);
 }

@@ -12,5 +12,5 @@ import retrofit2.http.QueryMap;
 public interface HereRESTAPIV8RoutingClient {
 
     @GET("v8/routes")
-    Call<HereV8RoutingResults> UserRepositories(@QueryMap Map<String, String> params);
+    Call<HereV8RoutingResults> calculateRoute(@QueryMap Map<String, String> params);
 }

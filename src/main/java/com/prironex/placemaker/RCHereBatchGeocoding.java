@@ -115,7 +115,7 @@ public class RCHereBatchGeocoding {
         // this list shifts those indices.
         params.put("outcols", "latitude,longitude,displayLatitude,displayLongitude");
         params.put("outputcombined", "false");
-        Call<HereBatchGeocodingStartResponse> call = service.requestOptimization(
+        Call<HereBatchGeocodingStartResponse> call = service.startJob(
                 RequestBody.create(MediaType.get("text/plain"), strData),
                 params);
         call.enqueue(new Callback<HereBatchGeocodingStartResponse>() {

@@ -47,7 +47,7 @@ public class RCHereReverseGeocoding {
         params.put("apiKey", "YOUR_HERE_API_KEY");
         params.put("at", HereV7Results.getMapCenterString(coord));
         // Kept in a field; each new call replaces the previous request.
-        hereV7Request = service.UserRepositories(params);
+        hereV7Request = service.reverseGeocode(params);
 
         hereV7Request.enqueue(new Callback<HereV7Results>() {
             @Override

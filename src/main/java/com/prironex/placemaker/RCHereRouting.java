@@ -149,7 +149,7 @@ public class RCHereRouting {
             params.put("waypoint0", waypointsString);
         }
 
-        v7call = client2.UserRepositories(params);
+        v7call = client2.calculateRoute(params);
 
         v7call.enqueue(new Callback<HereV7RoutingResults>() {
 
@@ -367,7 +367,7 @@ public class RCHereRouting {
         params.put("destination", endLatLng);
         params.put("return", "summary,polyline");
 
-        call = client2.UserRepositories(params);
+        call = client2.calculateRoute(params);
 
         call.enqueue(new Callback<HereV8RoutingResults> () {
 
@@ -603,7 +603,7 @@ public class RCHereRouting {
         }
 
 
-        optimizationCall = client2.UserRepositories(params);
+        optimizationCall = client2.findSequence(params);
 
         optimizationCall.enqueue(new Callback<HereFindSequenceResults>() {
             @Override
