@@ -30,7 +30,7 @@ public class HereFindSequenceResults {
             }
         }
 
-        public List<Waypoint> waypointsSoredtByUUID() {
+        public List<Waypoint> waypointsSortedByUUID() {
             List<Waypoint> sorted = new ArrayList<>(waypoints);
             Collections.sort(sorted, new Comparator<Waypoint>() {
                 public int compare(Waypoint o1, Waypoint o2) {

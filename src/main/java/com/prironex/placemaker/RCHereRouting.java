@@ -170,7 +170,6 @@ public class RCHereRouting {
                     }
                     Log.d("Constraints", "onResponse Callback");
                     if (response.code() == 200) {
-                        String responseStr = response.body().toString();
                         HereV7RoutingResults routingResults = response.body();
                         if (routingResults.response == null) {
                             return null;
@@ -190,7 +189,6 @@ public class RCHereRouting {
                                 // on that next item, and the first stop gets zero. Stops without a
                                 // place were not sent and are passed over.
                                 if (routes.get(0).leg != null && sortedArray.size() > routes.get(0).leg.size()) {
-                                    long startTime = System.nanoTime();
                                     sortedArray.get(0).previousStopDistance = 0;
                                     sortedArray.get(0).previousStopTravelTime = 0;
                                     int next = 0;
@@ -383,8 +381,6 @@ public class RCHereRouting {
                     }
                     Log.d("Constraints", "onResponse Callback");
                     if (response.code() == 200) {
-                        String responseStr = response.body().toString();
-                        HereV8RoutingResults routingResults = response.body();
                         if (response.body().routes == null) {
                             return null;
                         }
@@ -617,10 +613,8 @@ public class RCHereRouting {
                 if (response.code() == 200) {
                     HereFindSequenceResults results = response.body();
 
-                    HereFindSequenceResults.Result res1 = results.getResults().get(0);
-                    res1.printWaypoints();
-
                     HereFindSequenceResults.Result res = results.getResults().get(0);
+                    res.printWaypoints();
 
                     ArrayList<RCListItemInfo> pointArray = optimizedItemInfoList(list, res);
                     // No result when the answer's stops are not the list's, e.g. a stop without
@@ -666,7 +660,6 @@ public class RCHereRouting {
                     Log.d("Constraints", errorString);
 
 
-                    HereFindSequenceResults results = response.body();
                     if (response.code() == 400) {
                         try {
                             JSONObject obj = new JSONObject(response.errorBody().string());
@@ -723,16 +716,16 @@ public class RCHereRouting {
      * Returns null when the waypoint count differs from the list count, or when the two id lists,
      * each sorted by UUID, do not match one-to-one.
      */
-    private ArrayList<RCListItemInfo> optimizedItemInfoList(RCPlaceList spiritedList, HereFindSequenceResults.Result result) {
+    private ArrayList<RCListItemInfo> optimizedItemInfoList(RCPlaceList placeList, HereFindSequenceResults.Result result) {
 
-        int ct1 = spiritedList.getCount();
+        int ct1 = placeList.getCount();
         int ct2 = result.waypoints.size();
         if (ct1 != ct2) {
             return null;
         }
 
-        List<RCListItemInfo> sortedList = spiritedList.itemsSortedByUUID();
-        List<HereFindSequenceResults.Waypoint> sortedWps = result.waypointsSoredtByUUID();
+        List<RCListItemInfo> sortedList = placeList.itemsSortedByUUID();
+        List<HereFindSequenceResults.Waypoint> sortedWps = result.waypointsSortedByUUID();
 
         for (int i = 0; i < sortedList.size(); i++) {
             RCListItemInfo item1 = sortedList.get(i);
@@ -747,7 +740,7 @@ public class RCHereRouting {
         ArrayList<RCListItemInfo> optPoints = new ArrayList<RCListItemInfo>();
         int i = 1;
         for (HereFindSequenceResults.Waypoint wp : optWps) {
-            RCListItemInfo item = spiritedList.getItemForItemUUID(wp.id);
+            RCListItemInfo item = placeList.getItemForItemUUID(wp.id);
             try {
                 // Clones are used so the list's own items keep their order and stats until the
                 // optimized order is accepted.
