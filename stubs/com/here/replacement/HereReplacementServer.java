@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -111,7 +112,7 @@ public class HereReplacementServer {
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         String type = "application/json";
         byte[] body;
         try {
@@ -136,7 +137,7 @@ public class HereReplacementServer {
                 String id = path.substring(10).split("/")[0];
                 Job job = jobs.get(id);
                 if (path.endsWith("/result") && job.deleted) {
-                    code = 404;
+                    code = HttpURLConnection.HTTP_NOT_FOUND;
                     body = json(obj("errors", Arrays.asList("Job " + id + " was deleted")));
                 } else if (path.endsWith("/result")) {
                     type = "application/octet-stream";
@@ -147,11 +148,11 @@ public class HereReplacementServer {
                     body = jobXml(id, job.deleted ? "deleted" : job.checks == 1 ? "accepted" : job.checks == 2 ? "running" : "completed", job.total);
                 }
             } else {
-                code = 404;
+                code = HttpURLConnection.HTTP_NOT_FOUND;
                 body = json(obj("errors", Arrays.asList("Unknown resource " + path)));
             }
         } catch (IllegalArgumentException e) {
-            code = 400;
+            code = HttpURLConnection.HTTP_BAD_REQUEST;
             body = json(obj("errors", Arrays.asList(e.getMessage()), "responseCode", "400"));
         }
         ex.getResponseHeaders().set("Content-Type", type);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -169,7 +170,7 @@ public class RCHereRouting {
                         return null;
                     }
                     Log.d("Constraints", "onResponse Callback");
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         HereV7RoutingResults routingResults = response.body();
                         if (routingResults.response == null) {
                             return null;
@@ -380,7 +381,7 @@ public class RCHereRouting {
                         return null;
                     }
                     Log.d("Constraints", "onResponse Callback");
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         if (response.body().routes == null) {
                             return null;
                         }
@@ -610,7 +611,7 @@ public class RCHereRouting {
                 }
 
                 Log.d("Constraints", "onResponse Callback");
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     HereFindSequenceResults results = response.body();
 
                     HereFindSequenceResults.Result res = results.getResults().get(0);
@@ -660,7 +661,7 @@ public class RCHereRouting {
                     Log.d("Constraints", errorString);
 
 
-                    if (response.code() == 400) {
+                    if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                         try {
                             JSONObject obj = new JSONObject(response.errorBody().string());
 
