@@ -25,8 +25,8 @@ public class RCHereReverseGeocoding {
     private MainActivity activity;
     private Call<HereV7Results> hereV7Request;
 
-    RCHereReverseGeocoding(MainActivity manActivity) {
-        activity = manActivity;
+    RCHereReverseGeocoding(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
     /**
@@ -55,7 +55,6 @@ public class RCHereReverseGeocoding {
 
                 Log.d(TAG, "onResponse Callback");
 
-                HereV7Results results = response.body();
                 if (response.body() != null && response.body().items != null) {
                     List<HereV7Results.Item> itemList = response.body().items;
                     // Only the first item is used; any further items are ignored.
