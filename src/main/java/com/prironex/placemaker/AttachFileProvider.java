@@ -25,7 +25,7 @@ public class AttachFileProvider extends ContentProvider {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // "*" matches exactly one path segment, so only URIs of the form authority/name reach
         // openFile.
-        uriMatcher.addURI(BuildConfig.APPLICATION_ID + ".provider", "*", 1);
+        uriMatcher.addURI(AUTHORITY, "*", 1);
         return true;
     }
 
@@ -78,8 +78,7 @@ public class AttachFileProvider extends ContentProvider {
                     throw new FileNotFoundException("Unsupported uri: " + uri.toString());
                 }
                 // Always opened read-only, whatever mode the caller asks for.
-                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                return pfd;
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             default:
                 throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
