@@ -84,8 +84,8 @@ public class RCSearchFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rcsearch_recyclerview, container, false);
 
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.ic_arrow);
-        searchEditText = (EditText) view.findViewById(R.id.searchTextInput);
+        ImageButton backButton = view.findViewById(R.id.ic_arrow);
+        searchEditText = view.findViewById(R.id.searchTextInput);
         searchEditText.requestFocus();
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class RCSearchFragment extends Fragment {
             }
         });
 
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
         rv.setHasFixedSize(true); // Applies when items in the list are added or deleted
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(mLayoutManager);
