@@ -416,9 +416,9 @@ public class RCHereRouting {
                                         // line from the point before it to the new point.
                                         int polycount = polyLinePoints.size();
                                         if (polycount > 2) {
-                                            LatLng last = polyLinePoints.get(polycount-2);
-                                            LatLng lastlast = polyLinePoints.get(polycount-1);
-                                            boolean foundRemove = canRemovePoint(last, lastlast, newPoint);
+                                            LatLng beforeLast = polyLinePoints.get(polycount-2);
+                                            LatLng last = polyLinePoints.get(polycount-1);
+                                            boolean foundRemove = canRemovePoint(beforeLast, last, newPoint);
                                             if (foundRemove) {
                                                 polyLinePoints.remove(polycount-1);
                                                 foundRemoveCt++;
