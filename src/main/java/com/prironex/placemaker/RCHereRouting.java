@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +150,7 @@ public class RCHereRouting {
             params.put("waypoint0", waypointsString);
         }
 
-        v7call = client2.UserRepositories(params);
+        v7call = client2.calculateRoute(params);
 
         v7call.enqueue(new Callback<HereV7RoutingResults>() {
 
@@ -169,8 +170,7 @@ public class RCHereRouting {
                         return null;
                     }
                     Log.d("Constraints", "onResponse Callback");
-                    if (response.code() == 200) {
-                        String responseStr = response.body().toString();
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         HereV7RoutingResults routingResults = response.body();
                         if (routingResults.response == null) {
                             return null;
@@ -190,7 +190,6 @@ public class RCHereRouting {
                                 // on that next item, and the first stop gets zero. Stops without a
                                 // place were not sent and are passed over.
                                 if (routes.get(0).leg != null && sortedArray.size() > routes.get(0).leg.size()) {
-                                    long startTime = System.nanoTime();
                                     sortedArray.get(0).previousStopDistance = 0;
                                     sortedArray.get(0).previousStopTravelTime = 0;
                                     int next = 0;
@@ -367,7 +366,7 @@ public class RCHereRouting {
         params.put("destination", endLatLng);
         params.put("return", "summary,polyline");
 
-        call = client2.UserRepositories(params);
+        call = client2.calculateRoute(params);
 
         call.enqueue(new Callback<HereV8RoutingResults> () {
 
@@ -382,9 +381,7 @@ public class RCHereRouting {
                         return null;
                     }
                     Log.d("Constraints", "onResponse Callback");
-                    if (response.code() == 200) {
-                        String responseStr = response.body().toString();
-                        HereV8RoutingResults routingResults = response.body();
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         if (response.body().routes == null) {
                             return null;
                         }
@@ -419,9 +416,9 @@ public class RCHereRouting {
                                         // line from the point before it to the new point.
                                         int polycount = polyLinePoints.size();
                                         if (polycount > 2) {
-                                            LatLng last = polyLinePoints.get(polycount-2);
-                                            LatLng lastlast = polyLinePoints.get(polycount-1);
-                                            boolean foundRemove = canRemovePoint(last, lastlast, newPoint);
+                                            LatLng beforeLast = polyLinePoints.get(polycount-2);
+                                            LatLng last = polyLinePoints.get(polycount-1);
+                                            boolean foundRemove = canRemovePoint(beforeLast, last, newPoint);
                                             if (foundRemove) {
                                                 polyLinePoints.remove(polycount-1);
                                                 foundRemoveCt++;
@@ -603,7 +600,7 @@ public class RCHereRouting {
         }
 
 
-        optimizationCall = client2.UserRepositories(params);
+        optimizationCall = client2.findSequence(params);
 
         optimizationCall.enqueue(new Callback<HereFindSequenceResults>() {
             @Override
@@ -614,13 +611,11 @@ public class RCHereRouting {
                 }
 
                 Log.d("Constraints", "onResponse Callback");
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     HereFindSequenceResults results = response.body();
 
-                    HereFindSequenceResults.Result res1 = results.getResults().get(0);
-                    res1.printWaypoints();
-
                     HereFindSequenceResults.Result res = results.getResults().get(0);
+                    res.printWaypoints();
 
                     ArrayList<RCListItemInfo> pointArray = optimizedItemInfoList(list, res);
                     // No result when the answer's stops are not the list's, e.g. a stop without
@@ -666,8 +661,7 @@ public class RCHereRouting {
                     Log.d("Constraints", errorString);
 
 
-                    HereFindSequenceResults results = response.body();
-                    if (response.code() == 400) {
+                    if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                         try {
                             JSONObject obj = new JSONObject(response.errorBody().string());
 
@@ -723,16 +717,16 @@ public class RCHereRouting {
      * Returns null when the waypoint count differs from the list count, or when the two id lists,
      * each sorted by UUID, do not match one-to-one.
      */
-    private ArrayList<RCListItemInfo> optimizedItemInfoList(RCPlaceList spiritedList, HereFindSequenceResults.Result result) {
+    private ArrayList<RCListItemInfo> optimizedItemInfoList(RCPlaceList placeList, HereFindSequenceResults.Result result) {
 
-        int ct1 = spiritedList.getCount();
+        int ct1 = placeList.getCount();
         int ct2 = result.waypoints.size();
         if (ct1 != ct2) {
             return null;
         }
 
-        List<RCListItemInfo> sortedList = spiritedList.itemsSortedByUUID();
-        List<HereFindSequenceResults.Waypoint> sortedWps = result.waypointsSoredtByUUID();
+        List<RCListItemInfo> sortedList = placeList.itemsSortedByUUID();
+        List<HereFindSequenceResults.Waypoint> sortedWps = result.waypointsSortedByUUID();
 
         for (int i = 0; i < sortedList.size(); i++) {
             RCListItemInfo item1 = sortedList.get(i);
@@ -747,7 +741,7 @@ public class RCHereRouting {
         ArrayList<RCListItemInfo> optPoints = new ArrayList<RCListItemInfo>();
         int i = 1;
         for (HereFindSequenceResults.Waypoint wp : optWps) {
-            RCListItemInfo item = spiritedList.getItemForItemUUID(wp.id);
+            RCListItemInfo item = placeList.getItemForItemUUID(wp.id);
             try {
                 // Clones are used so the list's own items keep their order and stats until the
                 // optimized order is accepted.
