@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment {
         // onDestroyView drops the activity with the views, so each new view takes it again.
         mainActivity = (MainActivity) getActivity();
         
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment {
                     }
                 };
 
-        TextView statusText = (TextView) rootView.findViewById(R.id.statusText);
+        TextView statusText = rootView.findViewById(R.id.statusText);
         if(statusText != null){
             statusText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -245,7 +245,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void statusBarMoved(float y){
-        TextView statusText = (TextView) rootView.findViewById(R.id.statusText);
+        TextView statusText = rootView.findViewById(R.id.statusText);
         // The 64 is added on top of the measured height, so a 60-pixel status text passes 124.
         int statusHeight = statusText.getHeight() + 64;
         mainActivity.statusBarMoved(y, statusHeight);
@@ -293,12 +293,11 @@ public class HomeFragment extends Fragment {
         if(rootView == null){
             return;
         }
-        TextView tv = (TextView) rootView.findViewById(R.id.statusText);
+        TextView tv = rootView.findViewById(R.id.statusText);
         if(tv == null){
             return;
         }
-        String text = getStatusBarText();
-        tv.setText(text);
+        tv.setText(getStatusBarText());
         tv.setBackgroundColor(FirebaseConfig.instance.statusBarColor());
     }
 
@@ -318,8 +317,6 @@ public class HomeFragment extends Fragment {
         }
 
         String listText = "";
-        String listText1 = "";
-        String complete = "";
         String displayName = "(unnamed)";
         Locale locale = null;
 
@@ -346,16 +343,14 @@ public class HomeFragment extends Fragment {
         Integer dist =
                 list.getTotalTravelDistanceExcludingCheckedStops();
         if(dist != null) {
-            listText1 = ", " + RCUtilities.distanceString(dist, isMetric);
-            listText += listText1;
+            listText += ", " + RCUtilities.distanceString(dist, isMetric);
         }
         Integer time = list.getTotalTravelTimeExcludingCheckedStops();
         if(time != null) {
             listText += ", " + RCUtilities.travelTimeStringForTimeInSeconds(time);
         }
 
-        complete = listText;
-        return complete;
+        return listText;
     }
 
     private void moveItem(int oldPosition, int newPosition) {
