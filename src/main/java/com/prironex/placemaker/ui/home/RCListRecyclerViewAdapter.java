@@ -58,21 +58,17 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
         // Both view types inflate the same row layout; rows differ only in what onBindViewHolder
         // sets.
         View view;
-        RCListRecyclerViewAdapter.ViewHolder viewHolder;
         switch (viewType) {
             case 0: // normal row
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);
-                viewHolder = new RCListRecyclerViewAdapter.ViewHolder(view);
-                return viewHolder;
+                return new RCListRecyclerViewAdapter.ViewHolder(view);
             case 1:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);
-                viewHolder = new RCListRecyclerViewAdapter.ViewHolder(view);
-                return viewHolder;
+                return new RCListRecyclerViewAdapter.ViewHolder(view);
         }
         // Always return something!
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.stoplist_row_item, parent, false);
-        viewHolder = new RCListRecyclerViewAdapter.ViewHolder(view);
-        return viewHolder;
+        return new RCListRecyclerViewAdapter.ViewHolder(view);
     }
 
     @Override
@@ -90,17 +86,17 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
      * views. INVISIBLE, unlike GONE, keeps the layout space.
      */
     public void hideRightButtonViews(RCListRecyclerViewAdapter.ViewHolder viewHolder) {
-        TextView tv = (TextView) viewHolder.rightButtonLayout.findViewById(R.id.startTextView);
+        TextView tv = viewHolder.rightButtonLayout.findViewById(R.id.startTextView);
         tv.setVisibility(View.INVISIBLE);
-        ImageView iv = (ImageView) viewHolder.rightButtonLayout.findViewById(R.id.birdImageView);
+        ImageView iv = viewHolder.rightButtonLayout.findViewById(R.id.birdImageView);
         iv.setVisibility(View.INVISIBLE);
-        tv = (TextView) viewHolder.rightButtonLayout.findViewById(R.id.birdTextView);
+        tv = viewHolder.rightButtonLayout.findViewById(R.id.birdTextView);
         tv.setVisibility(View.INVISIBLE);
-        iv = (ImageView) viewHolder.rightButtonLayout.findViewById(R.id.carImageView);
+        iv = viewHolder.rightButtonLayout.findViewById(R.id.carImageView);
         iv.setVisibility(View.INVISIBLE);
-        tv = (TextView) viewHolder.rightButtonLayout.findViewById(R.id.carTextView);
+        tv = viewHolder.rightButtonLayout.findViewById(R.id.carTextView);
         tv.setVisibility(View.INVISIBLE);
-        iv = (ImageView) viewHolder.rightButtonLayout.findViewById(R.id.tickImageView);
+        iv = viewHolder.rightButtonLayout.findViewById(R.id.tickImageView);
         iv.setVisibility(View.INVISIBLE);
     }
 
@@ -128,7 +124,7 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                 ContextCompat.getDrawable(context, R.drawable.ic_tick).setBounds(0, 0, 44, 44);
                 // Display tick
                 hideRightButtonViews(holder);
-                ImageView iv = (ImageView) holder.rightButtonLayout.findViewById(R.id.tickImageView);
+                ImageView iv = holder.rightButtonLayout.findViewById(R.id.tickImageView);
                 iv.setVisibility(View.VISIBLE);
             } else {
                 if (position != 0) {
@@ -140,9 +136,9 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                         // Display car icon
                         // Display car distance, car time and possibly stop duration
                         hideRightButtonViews(holder);
-                        ImageView iv = (ImageView) holder.rightButtonLayout.findViewById(R.id.carImageView);
+                        ImageView iv = holder.rightButtonLayout.findViewById(R.id.carImageView);
                         iv.setVisibility(View.VISIBLE);
-                        tv = (TextView) holder.rightButtonLayout.findViewById(R.id.carTextView);
+                        tv = holder.rightButtonLayout.findViewById(R.id.carTextView);
                         tv.setVisibility(View.VISIBLE);
                         String distanceString = "";
                         String travelTimeString = "";
@@ -192,9 +188,9 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                         // Display bird icon
                         // Display bird distance
                         hideRightButtonViews(holder);
-                        ImageView iv = (ImageView) holder.rightButtonLayout.findViewById(R.id.birdImageView);
+                        ImageView iv = holder.rightButtonLayout.findViewById(R.id.birdImageView);
                         iv.setVisibility(View.VISIBLE);
-                        TextView tv = (TextView) holder.rightButtonLayout.findViewById(R.id.birdTextView);
+                        TextView tv = holder.rightButtonLayout.findViewById(R.id.birdTextView);
                         tv.setVisibility(View.VISIBLE);
                         if (position > 0) {
                             RCListItemInfo priorStopInfo = homeViewModel.getItemInfoForIndexNumber(position - 1);
@@ -204,7 +200,7 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                     }
                 } else {
                     hideRightButtonViews(holder);
-                    TextView tv = (TextView) holder.rightButtonLayout.findViewById(R.id.startTextView);
+                    TextView tv = holder.rightButtonLayout.findViewById(R.id.startTextView);
                     tv.setVisibility(View.VISIBLE);
                 }
             }
@@ -279,10 +275,10 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                 }
             });
 
-            nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
-            addressTextView = (TextView) itemView.findViewById(R.id.addressTextView);
-            leftButton = (ImageButton) itemView.findViewById(R.id.leftButton);
-            rightButtonLayout = (ConstraintLayout) itemView.findViewById(R.id.rightButton);
+            nameTextView = itemView.findViewById(R.id.nameTextView);
+            addressTextView = itemView.findViewById(R.id.addressTextView);
+            leftButton = itemView.findViewById(R.id.leftButton);
+            rightButtonLayout = itemView.findViewById(R.id.rightButton);
 
             View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
                 @Override
@@ -332,15 +328,15 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
                     // onTouchDown only comes from the text views.
                     switch(motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((GradientDrawable) drawable).setColor(0xFF888888);
+                            ((GradientDrawable) drawable).setColor(Color.GRAY);
                             break;
                         case MotionEvent.ACTION_UP:
                             callback.onTouchUp(getAdapterPosition());
-                            ((GradientDrawable) drawable).setColor(0xFFCCCCCC);
+                            ((GradientDrawable) drawable).setColor(Color.LTGRAY);
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             callback.onTouchCancel(getAdapterPosition());
-                            ((GradientDrawable) drawable).setColor(0xFFCCCCCC);
+                            ((GradientDrawable) drawable).setColor(Color.LTGRAY);
                             break;
                     }
                     return false; // By returning false, recycler view still sees touch even if it has been handled by this view
@@ -394,7 +390,7 @@ public class RCListRecyclerViewAdapter extends RecyclerView.Adapter<RCListRecycl
          * Colour 0 is fully transparent and undoes the LTGRAY highlight set by onItemSelected.
          */
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
