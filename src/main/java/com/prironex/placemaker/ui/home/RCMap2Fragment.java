@@ -109,11 +109,9 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
 
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        ViewGroup rootview = (ViewGroup) rootView;
-
         // The overlay with the map buttons is added on top of the map's own root view. It is
         // inflated with attachToRoot false because addView does the attaching.
-        rootview.addView(inflater.inflate(R.layout.rcmap2fragment_overlay, container, false));
+        ((ViewGroup) rootView).addView(inflater.inflate(R.layout.rcmap2fragment_overlay, container, false));
 
         return rootView;
     }
@@ -121,8 +119,6 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       @Override
       public void onActivityCreated(Bundle savedInstanceState) {
           super.onActivityCreated(savedInstanceState);
-
-          ViewGroup rootview = (ViewGroup) rootView;
 
           homeViewModel = new ViewModelProvider(getActivity()).get(HomeViewModel.class);
           // Pans and opens an info window only when a stop marker carries the same uuid as the
@@ -150,9 +146,9 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
           searchViewModel.context = getActivity();
 
           // The buttons may be absent from the overlay, so every use checks them for null.
-          button1 = (ImageButton) rootView.findViewById(R.id.mapbutton_maximize);
-          button2 = (ImageButton) rootView.findViewById(R.id.mapbutton_pan);
-          button3 = (ImageButton) rootView.findViewById(R.id.mapbutton_changemaptype);
+          button1 = rootView.findViewById(R.id.mapbutton_maximize);
+          button2 = rootView.findViewById(R.id.mapbutton_pan);
+          button3 = rootView.findViewById(R.id.mapbutton_changemaptype);
 
           if (button1 != null) {
               button1.setOnClickListener(new View.OnClickListener(){
@@ -264,7 +260,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
           }
 
           // move the zoom buttons
-          View zoomControls = rootview.findViewById(Integer.parseInt("1"));
+          View zoomControls = rootView.findViewById(Integer.parseInt("1"));
           if (zoomControls != null) {
               RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                       ((View) zoomControls.getParent()).findViewById(Integer.parseInt("5"))
@@ -291,7 +287,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       mListener = null;
 
       // The map container view is detached from its parent before the root reference is dropped.
-      FrameLayout mapview = (FrameLayout) rootView.findViewById(R.id.map_fragment);
+      FrameLayout mapview = rootView.findViewById(R.id.map_fragment);
 
       if (mapview != null) {
           if (mapview.getParent() != null) {
@@ -347,14 +343,13 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
           float zoom = currentCameraPosition.zoom;
           float tilt = currentCameraPosition.tilt;
           float bearing = currentCameraPosition.bearing;
-          int mapState = currentMapState;
 
           RCPreferences.putFloat(getActivity(), R.string.preference_map_lat, lat);
           RCPreferences.putFloat(getActivity(), R.string.preference_map_lng, lng);
           RCPreferences.putFloat(getActivity(), R.string.preference_map_zoom, zoom);
           RCPreferences.putFloat(getActivity(), R.string.preference_map_tilt, tilt);
           RCPreferences.putFloat(getActivity(), R.string.preference_map_bearing, bearing);
-          RCPreferences.putInt(getActivity(), R.string.preference_map_mapstate, mapState);
+          RCPreferences.putInt(getActivity(), R.string.preference_map_mapstate, currentMapState);
      }
   }
 
@@ -397,7 +392,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
       String isoCountryCode = locale.getCountry();
 
       LatLng southwest;
-      LatLng northeast;;
+      LatLng northeast;
 
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -740,8 +735,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
           List<Location> locationList = locationResult.getLocations();
           if (locationList.size() > 0) {
               //The last location in the list is the newest
-              Location location = locationList.get(locationList.size() - 1);
-              mLastLocation = location;
+              mLastLocation = locationList.get(locationList.size() - 1);
               // Only the two follow-me modes re-centre the camera on every fix. In MYLOCATION and
               // ALLSTOPS a new fix is only stored, and the camera moves when button2 is tapped.
               if (currentMapState != MYLOCATION && currentMapState != ALLSTOPS) {
@@ -811,7 +805,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
 
             // Checked stops are drawn at 40% opacity.
             if (itemInfo.checked) {
-                localMarker.setAlpha((float) 0.4);
+                localMarker.setAlpha(0.4f);
             } else {
                 localMarker.setAlpha(1);
             }
@@ -854,7 +848,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
             BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
 
             if (itemInfo.checked) {
-                marker.setAlpha((float) 0.4);
+                marker.setAlpha(0.4f);
             } else {
                 marker.setAlpha(1);
             }
@@ -894,7 +888,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
                         .anchor(0.5f,0.5f));
                 localMarker.setTag(itemInfo);
                 if (itemInfo.checked) {
-                    localMarker.setAlpha((float) 0.4);
+                    localMarker.setAlpha(0.4f);
                 } else {
                     localMarker.setAlpha(1);
                 }
@@ -1161,8 +1155,7 @@ public class RCMap2Fragment extends SupportMapFragment implements  OnMapReadyCal
     {
         LatLng center = null;
         if (googleMap != null) {
-            CameraPosition currentCameraPosition = googleMap.getCameraPosition();
-            center = currentCameraPosition.target;
+            center = googleMap.getCameraPosition().target;
 
         }
 
