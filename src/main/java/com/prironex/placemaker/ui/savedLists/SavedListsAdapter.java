@@ -19,7 +19,6 @@ import com.prironex.placemaker.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class SavedListsAdapter extends RecyclerView.Adapter<SavedListsAdapter.ViewHolder> {
 
@@ -101,34 +100,33 @@ public class SavedListsAdapter extends RecyclerView.Adapter<SavedListsAdapter.Vi
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             FirebaseUser user = mAuth.getCurrentUser();
 
-            String debugMode = "";
+            String syncStatus = "";
             if (user != null) {
-                debugMode = " (syncd)";
+                syncStatus = " (syncd)";
 
                 // With a signed-in user, this compares cloud and local versions. Equal versions
                 // keep the synced label.
                 if (metaData.firebaseVersion > metaData.localVersion) {
-                    debugMode = " (cloud is newer)";
+                    syncStatus = " (cloud is newer)";
                 } else if (metaData.firebaseVersion < metaData.localVersion) {
-                    debugMode = " (local is newer)";
+                    syncStatus = " (local is newer)";
                 }
             }
 
             // The context must be a MainActivity here.
             if (((MainActivity) this.getContext()).getIsDebugMode()) {
-                debugMode = debugMode + " v=" + metaData.localVersion + " fbv =" + metaData.firebaseVersion;
+                syncStatus = syncStatus + " v=" + metaData.localVersion + " fbv =" + metaData.firebaseVersion;
             }
 
             String dateString = "";
             // A missing modification time leaves out the date and its leading comma.
             if (mod != null) {
                 calendar.setTimeInMillis(mod);
-                Date date = calendar.getTime();
-                dateString = formatter.format(date);
+                dateString = formatter.format(calendar.getTime());
                 dateString = ", " + dateString;
             }
 
-            holder.descriptionTextView.setText(this.getStopCountString(metaData.stops) + dateString + debugMode);
+            holder.descriptionTextView.setText(this.getStopCountString(metaData.stops) + dateString + syncStatus);
         } else {
             holder.titleTextView.setText("BLAH");
             holder.descriptionTextView.setText("BLAH2");

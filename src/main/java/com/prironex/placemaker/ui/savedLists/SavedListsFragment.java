@@ -62,7 +62,7 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
         View root = inflater.inflate(R.layout.fragment_saved_lists, container, false);
 
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.saved_lists_recyclerview);
+        RecyclerView recyclerView = root.findViewById(R.id.saved_lists_recyclerview);
 
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -101,7 +101,7 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
 
         // Read the saved sort order before any refresh below, because both refreshes sort by this
         // flag.
-        if (RCPreferences.getBoolValue((MainActivity) getActivity(), R.string.by_most_recently_used)) {
+        if (RCPreferences.getBoolValue(getActivity(), R.string.by_most_recently_used)) {
             this.sortByMostRecentlyUsed = true;
         } else {
             this.sortByMostRecentlyUsed = false;
@@ -116,7 +116,7 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
         mAdapter.notifyDataSetChanged();
 
 
-        ImageButton backButton = (ImageButton) root.findViewById(R.id.saved_lists_back_button);
+        ImageButton backButton = root.findViewById(R.id.saved_lists_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
             }
         });
 
-        Button sortButton = (Button) root.findViewById(R.id.sortButton);
+        Button sortButton = root.findViewById(R.id.sortButton);
 
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
         // The trash keeps the order the database returns and has no sort toggle or cloud fetch.
         if (showTrashMode) {
 
-            TextView tv = (TextView) root.findViewById(R.id.saved_lists_title);
+            TextView tv = root.findViewById(R.id.saved_lists_title);
 
             tv.setText("Trash");
 
@@ -400,7 +400,6 @@ public class SavedListsFragment extends Fragment implements OnFirebaseProxyDirec
     @Override
     public void getInvitationsCompleted(ArrayList<ListMetaData> listMetaDataList, HashSet<String> invitationKeys) {
 
-        MainActivity main = (MainActivity) getActivity();
         ArrayList<String> listUUIDs = new ArrayList<>();
 
         // Null entries are skipped, so count always equals listUUIDs.size().

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prironex.placemaker.ListMetaData;
-import com.prironex.placemaker.MainActivity;
 import com.prironex.placemaker.R;
 
 /**
@@ -43,9 +42,6 @@ public class SavedListsSwipeToDeleteCallback extends ItemTouchHelper.SimpleCallb
 
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        int position = viewHolder.getAdapterPosition();
-        MainActivity mainActivity = (MainActivity) mAdapter.getContext();
-
         // The row's metadata goes to the adapter callback, which decides whether the row is
         // removed.
         ListMetaData listMetaData = ((SavedListsAdapter.ViewHolder)viewHolder).listMetaData;
