@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class SharedUsersAdapter extends RecyclerView.Adapter<SharedUsersAdapter.ViewHolder> {
 
     public interface Callback {
-        void sharedUserAdapterUserSelected(String listId);
+        void sharedUserAdapterUserSelected(String email);
     }
 
     private static final String TAG = "SharedUsersAdapter";
@@ -149,8 +149,8 @@ public class SharedUsersAdapter extends RecyclerView.Adapter<SharedUsersAdapter.
                     callback.sharedUserAdapterUserSelected(email);
                 }
             });
-            titleTextView = (TextView) view.findViewById(R.id.saved_list_item_title);
-            descriptionTextView = (TextView) view.findViewById(R.id.saved_list_item_description);
+            titleTextView = view.findViewById(R.id.saved_list_item_title);
+            descriptionTextView = view.findViewById(R.id.saved_list_item_description);
 
         }
     }

@@ -75,8 +75,8 @@ public class SharedUsersFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         SharedUsersAdapter.Callback sharedUsersAdapterCallback = new SharedUsersAdapter.Callback() {
             @Override
-            public void sharedUserAdapterUserSelected(String listId) {
-                Log.d(TAG, "onResultSelected listUUID = " + listId);
+            public void sharedUserAdapterUserSelected(String email) {
+                Log.d(TAG, "onResultSelected email = " + email);
             }
         };
         adapter = new SharedUsersAdapter(getContext(), sharedUsersAdapterCallback);
@@ -93,7 +93,7 @@ public class SharedUsersFragment extends Fragment {
 
         adapter.notifyDataSetChanged();
 
-        ImageButton backArrowButton = (ImageButton) root.findViewById(R.id.shared_users_back_button);
+        ImageButton backArrowButton = root.findViewById(R.id.shared_users_back_button);
         backArrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,9 +105,9 @@ public class SharedUsersFragment extends Fragment {
         });
 
         // The add buttons are only active for users who can write; otherwise they are hidden
-        Button addEditorButton = (Button) root.findViewById(R.id.shared_users_add_editor_buttonr);
-        Button addCommenterButton = (Button) root.findViewById(R.id.shared_users_add_commenter_button);
-        Button addReadOnlyButton = (Button) root.findViewById(R.id.shared_users_add_read_only_button);
+        Button addEditorButton = root.findViewById(R.id.shared_users_add_editor_buttonr);
+        Button addCommenterButton = root.findViewById(R.id.shared_users_add_commenter_button);
+        Button addReadOnlyButton = root.findViewById(R.id.shared_users_add_read_only_button);
 
         // Without write access the buttons get no listeners and are hidden. INVISIBLE still keeps
         // their layout space.
@@ -280,15 +280,15 @@ public class SharedUsersFragment extends Fragment {
     }
 
     private ArrayList<ListUsersMetaData> sortUsersAlphaByLowerCaseEmail(ArrayList<ListUsersMetaData> users) {
-        ArrayList<ListUsersMetaData> temp = new ArrayList<>();
-        temp.addAll(users);
-        Collections.sort(temp, new Comparator<ListUsersMetaData>() {
+        ArrayList<ListUsersMetaData> sorted = new ArrayList<>();
+        sorted.addAll(users);
+        Collections.sort(sorted, new Comparator<ListUsersMetaData>() {
             @Override
             public int compare(ListUsersMetaData o1, ListUsersMetaData o2) {
                 return o1.getLowerCasePeriodReplacedEmail().compareTo(o2.getLowerCasePeriodReplacedEmail());
             }
         });
-        return temp;
+        return sorted;
     }
 
     /**

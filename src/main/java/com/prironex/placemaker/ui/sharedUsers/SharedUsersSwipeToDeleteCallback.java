@@ -12,7 +12,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prironex.placemaker.MainActivity;
 import com.prironex.placemaker.R;
 
 /**
@@ -30,8 +29,7 @@ public class SharedUsersSwipeToDeleteCallback extends ItemTouchHelper.SimpleCall
         super(0, ItemTouchHelper.LEFT);
 
         mAdapter = adapter;
-        // The adapter's context must be non-null. onSwiped also casts this same context to
-        // MainActivity.
+        // The adapter's context must be non-null.
         deleteIcon = ContextCompat.getDrawable(mAdapter.getContext(), R.drawable.ic_delete_24px);
         int color = ResourcesCompat.getColor(mAdapter.getContext().getResources(), R.color.colorSwipeRed, null);
         deleteBackgroundColor = new ColorDrawable(color);
@@ -56,8 +54,6 @@ public class SharedUsersSwipeToDeleteCallback extends ItemTouchHelper.SimpleCall
     public void onSwiped( RecyclerView.ViewHolder viewHolder, int swipeDir) {
         // Read at swipe time. With only LEFT enabled, the RIGHT case below only logs.
         int adapterPosition = viewHolder.getAdapterPosition();
-        MainActivity mainActivity = ((MainActivity)mAdapter.getContext());
-        String email = ((SharedUsersAdapter.ViewHolder) viewHolder).email;
 
         switch (swipeDir) {
             case ItemTouchHelper.LEFT:
