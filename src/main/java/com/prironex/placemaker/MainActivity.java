@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The app's start: the map above the status text and the stop list, the add button and the
@@ -650,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
     /**
      * Asks for one line of text; OK hands it on, trimmed.
      */
-    private void textDialog(int title, java.util.function.Consumer<String> onText) {
+    private void textDialog(int title, Consumer<String> onText) {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         new AlertDialog.Builder(this)
