@@ -1,12 +1,14 @@
 // Stand-in for Google Maps' PolylineOptions (play-services-maps): the settings of a line to add.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int color = 0xff000000;
+    private int color = Color.BLACK;
     private boolean clickable;
 
     public PolylineOptions clickable(boolean clickable) {
