@@ -44,11 +44,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the main screen's stop list, its gestures, navigation, menu, settings and the lists
+ * The main screen's stop list, its gestures, navigation, menu, settings and the lists
  * kept on the device, each driven from the app's start as a user drives it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +73,7 @@ public class MainScreenTest {
     }
 
     private static void idle() {
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private RecyclerView rows() {
@@ -148,7 +149,7 @@ public class MainScreenTest {
         View window = a.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
         // In quarter rows, ending a quarter past the target so the row's edge passes the target's.
         for (int step = 0; from != to && step <= 4 * Math.abs(to - from); step++) {
             y += Integer.signum(to - from) * row.getHeight() / 4f;
@@ -156,7 +157,7 @@ public class MainScreenTest {
             idle();
         }
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static Dialog dialog() {

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6: the stops, route, buttons and location on the map, read back from the stand-in map.
+ * The stops, route, buttons and location on the map, read back from the stand-in map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -140,7 +141,7 @@ public class MapTest {
         assertMarkersShowList(activity);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_list));
-        ((EditText) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Other");
+        ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Other");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, (int) activity.getList().getCount());
         assertTrue(map(activity).getMarkers().isEmpty());
