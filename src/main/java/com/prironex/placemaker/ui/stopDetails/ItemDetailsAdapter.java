@@ -97,7 +97,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
      * getItemCount uses this field while the section arithmetic uses NUMBER_OF_STATIC_DETAIL_ROWS,
      * so both must stay equal or the row count and the section mapping disagree.
      */
-    private int firstExtendedSwipeRowRow = NUMBER_OF_STATIC_DETAIL_ROWS;
+    private int firstExtendedSwipeRow = NUMBER_OF_STATIC_DETAIL_ROWS;
 
     private int getAdditionalStopFieldsCount() {
         return mList != null ? mList.getExtendedSwipeColumnCount() : 0;
@@ -513,10 +513,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
                                     if (holder instanceof ItemDetailsDoubleTextViewViewHolder) {
                                         ItemDetailsDoubleTextViewViewHolder h = (ItemDetailsDoubleTextViewViewHolder)holder;
                                         // The index comes from getExtendedSwipeColumnCount, so
-                                        // this list must hold at least that many definitions, and
-                                        // each entry must be an RCExtendedItemDefinition or the
-                                        // cast throws.
-                                        RCExtendedItemDefinition def = (RCExtendedItemDefinition) mList.getExtendedItemDefinitions().get(index);
+                                        // this list must hold at least that many definitions.
+                                        RCExtendedItemDefinition def = mList.getExtendedItemDefinitions().get(index);
                                         String extendedSwipeValue = mItem.getExtendedSwipeDisplayNameAsString(def.name);
                                         h.title.setText(def.name);
 
@@ -653,7 +651,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         int swipeFieldCount = getAdditionalStopFieldsCount();
         int extendedFieldCount = getAdditionalPlaceFieldsCount();
         int eventsCount = getEventCount();
-        return firstExtendedSwipeRowRow +  (swipeFieldCount) + (extendedFieldCount) + eventsCount;
+        return firstExtendedSwipeRow +  (swipeFieldCount) + (extendedFieldCount) + eventsCount;
     }
 
 
@@ -824,7 +822,6 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
 
         @Override
         public void onClick(View v) {
-            Integer position = getBindingAdapterPosition();
             v.setOnClickListener(this);
         }
     }
