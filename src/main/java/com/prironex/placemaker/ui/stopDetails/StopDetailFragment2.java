@@ -217,8 +217,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                     }
                 }
         );
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
@@ -314,7 +313,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
         // The first 12 adapter rows are the fixed fields. Custom stop fields start at row 12,
         // place fields follow the extended swipe columns, and stop events follow the extended
         // place columns. For example, 3 swipe and 2 place columns give sections at 12, 15 and 17.
-        int customStopFieldStart = 12;
+        int customStopFieldStart = ItemDetailsAdapter.NUMBER_OF_STATIC_DETAIL_ROWS;
         sections.add(new SimpleSectionedRecyclerViewAdapter.Section(customStopFieldStart, "Custom Stop Fields"));
 
         int placeFieldsSection = customStopFieldStart;
@@ -337,7 +336,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
         // The sectioned adapter wraps mAdapter and replaces it on the RecyclerView, inserting the
         // section headers at the positions above.
         recyclerView.setAdapter(mSectionedAdapter);
-        title = (TextView) view.findViewById(R.id.details_title);
+        title = view.findViewById(R.id.details_title);
         if (title != null) {
             if (!isPlaceNull()) {
                 title.setText(item.getPlace().displayName);
@@ -384,16 +383,15 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 });
             }
         }
-        final View finalView = view;
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // measure the width once, then stop listening
-                int viewWidth = finalView.getWidth();
+                int viewWidth = view.getWidth();
                 // The width is converted from pixels to dp. For example, 1080 px at density 2.75
                 // gives 392 dp.
                 viewWidthIndp = (int) (viewWidth / density);
-                finalView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         return view;
@@ -799,7 +797,6 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                 getResources().getString(R.string.unchecked_event)};
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MainActivity mainActivity = (MainActivity) getActivity();
                 switch (which) {
                     case 0: {
                         if (!item.checked) {
@@ -826,8 +823,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                     }
                 }
         );
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
@@ -864,7 +860,6 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
         };
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MainActivity mainActivity = (MainActivity) getActivity();
                 switch (which) {
                     case 0:
                     case 1:
@@ -898,8 +893,7 @@ public class StopDetailFragment2 extends Fragment implements ColorPickerFragment
                     }
                 }
         );
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     public void enterDurationDialog(int case_value) {
