@@ -151,14 +151,14 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             this.iconButton.setImageDrawable(RCIconFactory.getListButtonImage(this.item, iconButton, this.item.getColor()));
         }
 
-        title = (TextView)view.findViewById(R.id.details_title);
+        title = view.findViewById(R.id.details_title);
         if (!isPlaceNull()) {
             title.setText(this.item.getPlace().displayName);
         }
 
         mainActivity = (MainActivity)getActivity();
 
-        ((ImageButton)view.findViewById(R.id.details_back_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.details_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.getSupportActionBar().setTitle("");
@@ -181,7 +181,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
                     Fragment fragment = fragmentManager.findFragmentByTag(RCStopDetailFragmentNOTUSED.TAG);
                     fragmentTransaction.hide(fragment);
                     Fragment colorPickerFragment = ColorPickerFragment.newInstance(viewWidthIndp);
-                    ((ColorPickerFragment) colorPickerFragment).setListener((ColorPickerFragment.ColorSelectedListener)listener);
+                    ((ColorPickerFragment) colorPickerFragment).setListener(listener);
                     fragmentTransaction.add(R.id.drawer_layout, colorPickerFragment, "ColorPickerFragment");
                     fragmentTransaction.addToBackStack(TAG);
                     fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -192,14 +192,14 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             }
         });
 
-        ((TextView)view.findViewById(R.id.start_time_text_view)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.start_time_text_view).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (canWrite || canComment) {
                     // Only the first stop has a start time the user can pick. Later stops show an
                     // arrival time estimated from the list instead.
                     if (item.stopOrder == 1) {
                         DialogFragment newFragment = new TimePickerFragment();
-                        ((TimePickerFragment) newFragment).setListener((TimePickerFragment.TimeSelectedListener) listener);
+                        ((TimePickerFragment) newFragment).setListener(listener);
                         newFragment.show(mainActivity.getSupportFragmentManager(), "TimePickerFragment");
                     }
                 }
@@ -209,7 +209,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
         // The first stop's duration is fixed, so the duration text is only clickable for later
         // stops.
         if (this.item != null && this.item.stopOrder > 1) {
-            ((TextView) view.findViewById(R.id.duration_text_view)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.duration_text_view).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (canWrite || canComment) {
                         setStopDurationDialog();
@@ -339,12 +339,12 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             doubleValue = number.doubleValue()*100000.0;
             Integer longitudeTimes100000 = (int) Math.round(doubleValue);
             if (!latitudeTimes100000.equals(originalLatitudeTimes100000)) {
-                place.latitude = ((double) latitudeTimes100000) / 100000.0;
+                place.latitude = latitudeTimes100000 / 100000.0;
                 place.displayLatitude = place.latitude;
                 changed = true;
             }
             if (!longitudeTimes100000.equals(originalLongitudeTimes100000)) {
-                place.longitude = ((double) longitudeTimes100000) / 100000.0;
+                place.longitude = longitudeTimes100000 / 100000.0;
                 place.displayLongitude = place.longitude;
                 changed = true;
             }
@@ -552,7 +552,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
     @Override
     public void colorSelected(int color) {
         colorSelected = color;
-        iconButton.setImageDrawable(RCIconFactory.getListButtonImage(item, iconButton, (Integer)color));
+        iconButton.setImageDrawable(RCIconFactory.getListButtonImage(item, iconButton, color));
     }
 
     @Override
@@ -604,7 +604,7 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
             // Asks for the arrival at position stopOrder - 1, so stop 3 asks for position 2. The
             // result is in seconds and is multiplied by 1000 for Date.
             Long estimatedStartTimeForMe = list.getEstimatedArrivalTimeForPosition(item.stopOrder - 1);
-            Date estimatedStartDateForMe = new Date((long)(estimatedStartTimeForMe*1000));
+            Date estimatedStartDateForMe = new Date(estimatedStartTimeForMe*1000);
             time = DateFormat.getTimeInstance(DateFormat.SHORT).format(estimatedStartDateForMe);
 
             ((TextView)getView().findViewById(R.id.start_time_label)).setText(R.string.estimated_arrival_time);
@@ -640,13 +640,12 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
 
         final RCStopDetailFragmentNOTUSED _this = this;
         builder.setItems(choices, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item){
-                MainActivity mainActivity = (MainActivity)(getActivity());
-                switch (item) {
+            public void onClick(DialogInterface dialog, int which){
+                switch (which) {
                     case 0:  // Enter a duration and save it for this list
                     case 1:  // Enter a duration and save it for this place
                     case 2:  // Enter a duration and save it for this stop
-                        _this.enterDurationDialog(item);
+                        _this.enterDurationDialog(which);
                         break;
                     case 3:  // Use the list duration
                         _this.item.setStopDurationSourceAsInt(2);
@@ -757,10 +756,10 @@ public class RCStopDetailFragmentNOTUSED extends Fragment implements ColorPicker
     private void updateStopTime(View view) {
         TextView durationTextView;
         if (view == null) {
-            durationTextView = ((TextView)getView().findViewById(R.id.duration_text_view));
+            durationTextView = getView().findViewById(R.id.duration_text_view);
         }
         else {
-            durationTextView = ((TextView) view.findViewById(R.id.duration_text_view));
+            durationTextView = view.findViewById(R.id.duration_text_view);
         }
         if (item != null) {
             if (item.stopOrder == 1) {
