@@ -372,14 +372,14 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
                         ((ItemDetailsSingleTextfieldViewHolderWithButton) holder).editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         ((ItemDetailsSingleTextfieldViewHolderWithButton) holder).editText.setFocusable(enabled);
                         ((ItemDetailsSingleTextfieldViewHolderWithButton) holder).bindListener((this::onTextChanged),position);
-                        ImageButton ib = (ImageButton) holder.itemView.findViewById(R.id.button);
+                        ImageButton ib = holder.itemView.findViewById(R.id.button);
                         ib.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 listener.sendMessage(itemViewHolder.editText.getText().toString());
                             }
                         });
-                        ImageButton ib2 = (ImageButton) holder.itemView.findViewById(R.id.button2);
+                        ImageButton ib2 = holder.itemView.findViewById(R.id.button2);
                         ib2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -396,7 +396,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
                         ((ItemDetailsSingleTextfieldViewHolderWithButton) holder).editText.setFocusable(enabled);
                         ((ItemDetailsSingleTextfieldViewHolderWithButton) holder).bindListener((this::onTextChanged),position);
 
-                        ImageButton ib = (ImageButton) holder.itemView.findViewById(R.id.button);
+                        ImageButton ib = holder.itemView.findViewById(R.id.button);
                         ib.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
                         ((ItemDetailsIconColorViewHolder) holder).imageButton.setImageDrawable(RCIconFactory.getListButtonImage(mItem, ((ItemDetailsIconColorViewHolder) holder).imageButton, mItem.getColor()));
                         // Only the last bound icon row is kept. setIconColor redraws it directly
                         // without waiting for a rebind.
-                        iconButton =  (ImageButton) holder.itemView.findViewById(R.id.icon_button);
+                        iconButton = holder.itemView.findViewById(R.id.icon_button);
                         iconButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -697,8 +697,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public ItemDetailsSingleTextfieldViewHolder(@NonNull View itemView){
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            editText = (EditText) itemView.findViewById(R.id.edit_text);
+            title = itemView.findViewById(R.id.title);
+            editText = itemView.findViewById(R.id.edit_text);
         }
 
         /**
@@ -737,8 +737,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public ItemDetailsSingleTextfieldViewHolderWithButton(@NonNull View itemView){
             super(itemView);
 
-            imageButton = (ImageButton) itemView.findViewById(R.id.button);
-            imageButton2 = (ImageButton) itemView.findViewById(R.id.button2);
+            imageButton = itemView.findViewById(R.id.button);
+            imageButton2 = itemView.findViewById(R.id.button2);
         }
 
 
@@ -754,10 +754,10 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public ItemDetailsLatLngViewHolder(@NonNull View itemView){
             super(itemView);
 
-            latTitle = (TextView) itemView.findViewById(R.id.latitude);
-            lngTitle = (TextView) itemView.findViewById(R.id.longitude);
-            latEditText = (EditText) itemView.findViewById(R.id.latitude_edit_text);
-            lngEditText = (EditText) itemView.findViewById(R.id.longitude_edit_text);
+            latTitle = itemView.findViewById(R.id.latitude);
+            lngTitle = itemView.findViewById(R.id.longitude);
+            latEditText = itemView.findViewById(R.id.latitude_edit_text);
+            lngEditText = itemView.findViewById(R.id.longitude_edit_text);
         }
 
         /**
@@ -815,8 +815,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
          */
         public ItemDetailsDoubleTextViewViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.title);
-            detail= (TextView)itemView.findViewById(R.id.details_title);
+            title = itemView.findViewById(R.id.title);
+            detail= itemView.findViewById(R.id.details_title);
             itemView.setOnClickListener(this);
         }
 
@@ -833,8 +833,8 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public ItemDetailsIconColorViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            iconColorTextView = (TextView)itemView.findViewById(R.id.change_icon_color_text_view);
-            imageButton = (ImageButton)itemView.findViewById(R.id.icon_button);
+            iconColorTextView = itemView.findViewById(R.id.change_icon_color_text_view);
+            imageButton = itemView.findViewById(R.id.icon_button);
         }
 
     }
@@ -851,7 +851,7 @@ public class ItemDetailsAdapter extends RecyclerView.Adapter<ItemDetailsAdapter.
         public SimpleViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            title = (TextView)itemView.findViewById(R.id.nameTextView);
+            title = itemView.findViewById(R.id.nameTextView);
         }
     }
 

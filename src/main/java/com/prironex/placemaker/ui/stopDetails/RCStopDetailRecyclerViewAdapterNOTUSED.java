@@ -102,8 +102,8 @@ public class RCStopDetailRecyclerViewAdapterNOTUSED
             mView = view;
             // Both row layouts must contain field_name and field_content, or these lookups give
             // null.
-            fieldNameView = (TextView) view.findViewById(R.id.field_name);
-            fieldValueView = (TextView) view.findViewById(R.id.field_content);
+            fieldNameView = view.findViewById(R.id.field_name);
+            fieldValueView = view.findViewById(R.id.field_content);
         }
 
         @Override
