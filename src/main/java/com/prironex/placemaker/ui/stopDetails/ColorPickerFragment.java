@@ -25,7 +25,7 @@ import java.util.Arrays;
  * create an instance of this fragment.
  */
 public class ColorPickerFragment extends Fragment implements ColorPickerAdapter.ItemClickListener {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_VIEW_WIDTH = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     private String mParam1;
@@ -83,15 +83,15 @@ public class ColorPickerFragment extends Fragment implements ColorPickerAdapter.
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Width of the view, used to compute the number of color columns.
+     * @param viewWidth Width of the view, used to compute the number of color columns.
      * @return A new instance of fragment ColorPickerFragment.
      */
-    public static ColorPickerFragment newInstance(int param1) {
+    public static ColorPickerFragment newInstance(int viewWidth) {
         ColorPickerFragment fragment = new ColorPickerFragment();
         Bundle args = new Bundle();
         // Fragment arguments survive recreation, so onCreate reads the width back from here rather
         // than from a field.
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_VIEW_WIDTH, viewWidth);
         fragment.setArguments(args);
         return fragment;
     }
@@ -101,7 +101,7 @@ public class ColorPickerFragment extends Fragment implements ColorPickerAdapter.
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             numberOfColumns = viewWidth / ICON_WIDTH;
-            viewWidth = getArguments().getInt(ARG_PARAM1);
+            viewWidth = getArguments().getInt(ARG_VIEW_WIDTH);
             recentColorArray = RCPreferences.getIntArray(getActivity(),R.string.preference_recently_used_colors);
             // An empty stored list is seeded with the orange default and saved, so the recent row
             // is never empty on first use.
