@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Issue 5: the stop details screen, opened by tapping a stop's name in the stop list.
+ * The stop details screen, opened by tapping a stop's name in the stop list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopDetailsTest {
