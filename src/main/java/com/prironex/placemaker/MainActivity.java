@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements RCSearchFragment.
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/csv");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + BuildConfig.APPLICATION_ID + ".provider/" + name));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + AttachFileProvider.AUTHORITY + "/" + name));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.menu_export)));
     }
